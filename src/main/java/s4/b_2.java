@@ -4,14 +4,16 @@ import b4.a_2;
 
 import java.util.Iterator;
 
-public final class b_2 implements c_2 {
+import kotlin.sequences.Sequence;
+
+public final class b_2 implements Sequence {
     public final int b;
-    public final c_2 a;
+    public final Sequence a;
 
     /**
      * count must be 0 or more. For example, -1 throws IllegalArgumentException and 0 is accepted.
      */
-    public b_2(c_2 sequence, int count) {
+    public b_2(Sequence sequence, int count) {
         this.a = sequence;
         this.b = count;
         if (count >= 0) {

@@ -1,6 +1,7 @@
 package s4;
 
-import b4.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -10,13 +11,13 @@ import v1.f_2;
 
 public abstract class d_2 extends e_2 {
     /**
-     * An empty sequence returns q_2.o and a single element goes through f_2.n. Only two or more
+     * An empty sequence returns emptyList() and a single element goes through f_2.n. Only two or more
      * elements produce a fresh ArrayList.
      */
-    public static final List A(c_2 sequence) {
+    public static final List A(Sequence sequence) {
         Iterator it = sequence.iterator();
         if (!it.hasNext()) {
-            return q_2.o;
+            return CollectionsKt.emptyList();
         }
         Object next = it.next();
         if (!it.hasNext()) {

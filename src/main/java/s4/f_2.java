@@ -2,14 +2,14 @@ package s4;
 
 import java.util.Iterator;
 
-import n4.a_2;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import t4.b_2;
 
 /**
  * Each iterator() call builds a new t4.b_2 over o, so every pass starts from the beginning of o.
  */
-public final class f_2 implements Iterable, a_2 {
+public final class f_2 implements Iterable, KMappedMarker {
     public final h_2 o;
 
     public f_2(h_2 sequence) {

@@ -2,13 +2,13 @@ package s4;
 
 import java.util.Iterator;
 
-import n4.a_2;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import t4.b_2;
 
 import callbacks.PermissionRequester;
 
-public final class g_2 implements Iterator, a_2 {
+public final class g_2 implements Iterator, KMappedMarker {
     public final Iterator o;
     public final h_2 p;
 
@@ -30,7 +30,7 @@ public final class g_2 implements Iterator, a_2 {
     public final Object next() {
         // Elements are transformed lazily, one per next() call. Nothing is cached, so a second
         // pass runs the transform again.
-        return ((PermissionRequester) this.p.c).i(this.o.next());
+        return ((PermissionRequester) this.p.c).invoke(this.o.next());
     }
 
     @Override

@@ -4,10 +4,11 @@ import java.util.Iterator;
 
 import callbacks.PermissionRequester;
 
-import l4.p_2;
+import kotlin.jvm.functions.Function2;
 
-import m4.Intrinsics;
-import m4.i_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.sequences.Sequence;
 
 import t4.b_2;
 
@@ -15,10 +16,10 @@ import t4.b_2;
  * a records which constructor was used. Mode 0 maps the elements of another h_2 through a
  * PermissionRequester, and mode 1 wraps a non-null input string with a function.
  */
-public final class h_2 implements c_2 {
+public final class h_2 implements Sequence {
     public final int a;
     public final Object b;
-    public final i_2 c;
+    public final Lambda c;
 
     public h_2(h_2 source, PermissionRequester transform) {
         this.a = 0;
@@ -26,11 +27,11 @@ public final class h_2 implements c_2 {
         this.c = transform;
     }
 
-    public h_2(String input, p_2 function) {
+    public h_2(String input, Function2 function) {
         this.a = 1;
-        Intrinsics.e(input, "input");
+        Intrinsics.checkNotNullParameter(input, "input");
         this.b = input;
-        this.c = (i_2) function;
+        this.c = (Lambda) function;
     }
 
     @Override

@@ -13,9 +13,9 @@ import async.Task
 import breadcrumbs.AnalyticsReceiver
 import breadcrumbs.BreadcrumbTask
 import breadcrumbs.ReportManager
-import callback.SettingsCallback
-import channel.MethodResult
-import com.google.android.gms.internal.measurement.P1_2
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler as SettingsCallback
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
+import io.flutter.plugin.common.MethodCall
 import com.tencent.mmkv.MMKV
 import com.branoria.vpn_core_lib.core.XRayVpnService
 import consumer.LayoutCallback
@@ -30,8 +30,8 @@ import layout.WindowLayoutRegistration
 import logging.SettingsLogger
 import org.json.JSONException
 import org.json.JSONObject
-import permission.PermissionRequester
-import plugin.XrayFlutterPlugin
+import callbacks.PermissionRequester
+import app.vpn3.XrayVpnPlugin as XrayFlutterPlugin
 import registry.AnalyticsReceiverRegistry
 import reporting.CrashReporter
 import request.HttpRequest
@@ -45,7 +45,7 @@ import settings.AppSettings
 import app.storage.SettingsStore
 import tasks.Tasks
 import app.vpn.VpnController
-import vpnerror.VpnException
+import app.state.VpnException
 import app.config.VpnServiceControl
 import app.auth.TaskHandler
 import work.UpdateListener
@@ -207,8 +207,8 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
     /**
      * A null or unknown method name returns without replying on result.
      */
-    override fun onMethodCall(call: P1_2, result: MethodResult) {
-        val method = call.p as String?
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
+        val method = call.method as String?
         if (method != null) {
             when (method) {
                 "save-first-vpn-start" -> {
@@ -242,7 +242,7 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
                 }
 
                 "set-assets-directory" -> {
-                    val path = call.q as String
+                    val path = call.arguments as String
                     Log.d("mmkv", "Set Assets directory in MMKV $path")
                     (SettingsStore.settingStore.value as MMKV).encode("ASSETS_DIRECTORY", path)
                     result.success(null)
@@ -270,6 +270,7 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
                 "start-vpn" -> {
                     try {
                         VpnController.start(XrayFlutterPlugin.flutterPluginBinding.applicationContext)
+                        (SettingsStore.settingStore.value as MMKV).encode("vpn_started_in_app", true)
                         result.success(null)
                     } catch (e: VpnException) {
                         // Code 1 maps to NeedAcceptPermission and code 2 to InternalError. Any

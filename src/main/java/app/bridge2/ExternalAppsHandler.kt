@@ -10,7 +10,7 @@ import checks.PackageChecks
 import clients.RemoteClient
 import clients.ResultHandler
 import app.auth.TaskHandler
-import com.google.android.gms.internal.measurement.P1_2
+import io.flutter.plugin.common.MethodCall
 import com.branoria.vpn_core_lib.setup.models.ExternalAppData
 import handlers.AsyncHandlers
 import java.io.File
@@ -19,19 +19,19 @@ import java.lang.reflect.InvocationTargetException
 import java.util.ArrayList
 import listeners.Listener
 import listeners.ListenerHolder
-import listeners.SettingsCallback
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler as SettingsCallback
 import menus.MenuListener
 import menus.ScheduledJob
 import menus.ScheduledTask
 import menuviews.MenuOwner
-import methods.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
 import org.json.JSONObject
-import plugin.XrayFlutterPlugin
+import app.vpn3.XrayVpnPlugin as XrayFlutterPlugin
 import proxies.BoundaryConverter
 import runnables.MethodCallRunnable
-import serialization.JsonConverter
+import com.google.gson.Gson as JsonConverter
 import status.MenuResult
 import streams.StreamUtils
 import webviews.MethodCallHandler
@@ -172,20 +172,20 @@ ResultHandler, MethodCallHandler, SettingsCallback {
      * A null method name does nothing, and unknown names get no reply. A non-String name throws
      * ClassCastException.
      */
-    override fun onMethodCall(call: P1_2, result: MethodResult) {
-        (call.p as String?)?.let {
-            val q =call.q
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
+        (call.method as String?)?.let {
+            val q =call.arguments
             when (it) {
                 "save-external-app" -> {
                     val data = q as String
-                    val appData = JsonConverter().fromJson(ExternalAppData::class.java, data) as ExternalAppData
+                    val appData = JsonConverter().fromJson(data, ExternalAppData::class.java) as ExternalAppData
                     // The app is stored only when its package is available, and the call succeeds
                     // either way. Entries are appended without a duplicate check, so saving the
                     // same package twice stores it twice.
                     if (PackageChecks.isAvailable(appData.packageName)){
                         val list = SettingsStore.getExternalApps()
                         list.add(appData)
-                        SettingsStore.externalAppsStore().d("SELECTED_EXTERNAL_APPS", JsonConverter().toJson(list))
+                        SettingsStore.getExternalAppsMmkv().encode("SELECTED_EXTERNAL_APPS", JsonConverter().toJson(list))
                     }
 
 

@@ -30,17 +30,17 @@ public final class MmkvStore extends Lambda implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return MMKV.g("MAIN");
+                return MMKV.mmkvWithID("MAIN");
             case 1:
-                return MMKV.g("DNS_SERVER");
+                return MMKV.mmkvWithID("DNS_SERVER");
             case 2:
-                return MMKV.g("SETTING");
+                return MMKV.mmkvWithID("SETTING");
             case 3:
-                return MMKV.g("SERVER_RAW");
+                return MMKV.mmkvWithID("SERVER_RAW");
             // Any kind outside 0–3, including settingAltStore's 4, opens "SETTING", the same store
             // as settingStore.
             default:
-                return MMKV.g("SETTING");
+                return MMKV.mmkvWithID("SETTING");
         }
     }
 }

@@ -1,13 +1,13 @@
 package app.future;
 
-import concurrent.ObservableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-public final class CompleterFuture implements ObservableFuture {
+public final class CompleterFuture implements ListenableFuture {
 
     /**
      * Held weakly so the completer can be collected and its finalizer can fail the pending future.
@@ -44,7 +44,7 @@ public final class CompleterFuture implements ObservableFuture {
     }
 
     @Override
-    public final Object get() throws InterruptedException {
+    public final Object get() throws InterruptedException, java.util.concurrent.ExecutionException {
         return this.delegate.get();
     }
 
@@ -66,7 +66,7 @@ public final class CompleterFuture implements ObservableFuture {
     }
 
     @Override
-    public final Object get(long timeout, TimeUnit unit) throws InterruptedException, TimeoutException {
+    public final Object get(long timeout, TimeUnit unit) throws InterruptedException, java.util.concurrent.ExecutionException, TimeoutException {
         return this.delegate.get(timeout, unit);
     }
 }

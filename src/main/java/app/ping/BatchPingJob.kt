@@ -2,7 +2,7 @@ package app.ping
 
 import android.util.Log
 import app.vpn2.PingHelper
-import app.vpn3.XrayFlutterPlugin
+import app.vpn3.XrayVpnPlugin as XrayFlutterPlugin
 import com.branoria.vpn_core_lib.setup.models.ServerConfig
 import io.flutter.plugin.common.MethodChannel
 import java.util.ArrayList

@@ -2,7 +2,7 @@ package app.ping
 
 import android.util.Log
 import app.vpn2.PingHelper
-import app.vpn3.XrayFlutterPlugin
+import app.vpn3.XrayVpnPlugin as XrayFlutterPlugin
 import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers

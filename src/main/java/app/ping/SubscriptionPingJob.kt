@@ -1,7 +1,7 @@
 package app.ping
 
 import app.vpn2.PingHelper
-import app.vpn3.XrayFlutterPlugin
+import app.vpn3.XrayVpnPlugin as XrayFlutterPlugin
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -3,19 +3,18 @@ package app.routing
 import android.content.Context
 import app.storage.SettingsStore
 import checks.CompletedTasks
-import collectionhelpers.ListUtils
-import com.google.android.gms.internal.measurement.P1_2
+import io.flutter.plugin.common.MethodCall
 import com.tencent.mmkv.MMKV
 import com.branoria.vpn_core_lib.setup.models.RouteRule
 import com.branoria.vpn_core_lib.setup.models.RuleTypes
-import listeners.SettingsCallback
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler as SettingsCallback
 import menus.MenuListener
 import menus.ScheduledJob
 import menus.ScheduledTask
-import methods.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import org.json.JSONException
 import org.json.JSONObject
-import serialization.JsonConverter
+import com.google.gson.Gson as JsonConverter
 import session.SessionSettings
 import settings.AppSettings
 import settings.FeatureFlags
@@ -134,17 +133,17 @@ class RouteRuleHandler : MenuListener, SuccessHandler, SettingsCallback, Setting
         return CompletedTasks.of(java.lang.Boolean.TRUE);
     }
 
-    override fun onMethodCall(call: P1_2, result: MethodResult) {
-        (call.p as String?)?.let {
-            val q = call.q
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
+        (call.method as String?)?.let {
+            val q = call.arguments
             when (it) {
                 "saveRouteRule" -> {
                     val data = q as String
                     // Rules are appended without checking for an existing id.
-                    val routeRule = JsonConverter().fromJson(RouteRule::class.java, data) as RouteRule
+                    val routeRule = JsonConverter().fromJson(data, RouteRule::class.java) as RouteRule
                     val getRoutes = SettingsStore.getRouteRules()
                     getRoutes.add(routeRule)
-                    SettingsStore.routeStore().d("SELECTED_ROUTE", JsonConverter().toJson(getRoutes))
+                    SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", JsonConverter().toJson(getRoutes))
                     result.success(null)
                 }
                 "deleteRouteRule" ->{
@@ -154,14 +153,14 @@ class RouteRuleHandler : MenuListener, SuccessHandler, SettingsCallback, Setting
                     // when one was found, and the call succeeds either way.
                     val getFirst = getRoutes.find { it.id == data}
                     getFirst?.let {getRoutes.remove(it)
-                        SettingsStore.routeStore().d("SELECTED_ROUTE", JsonConverter().toJson(getRoutes))}
+                        SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", JsonConverter().toJson(getRoutes))}
                     result.success(null)
                 }
                 "deleteAllRouteRule"-> {
                     val getRoutes = SettingsStore.getRouteRules()
                     // An empty list skips the write, since the stored result would be the same.
                     if (getRoutes.isNotEmpty()){
-                        SettingsStore.routeStore().d("SELECTED_ROUTE", JsonConverter().toJson(arrayListOf<RouteRule>()))
+                        SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", JsonConverter().toJson(arrayListOf<RouteRule>()))
                     }
                     result.success(null)
                 }
@@ -177,7 +176,7 @@ class RouteRuleHandler : MenuListener, SuccessHandler, SettingsCallback, Setting
                 }
                 "resetRouteRule" ->{
                     val routeRules = SettingsStore.getDefaultRouteRules()
-                    SettingsStore.routeStore().d("SELECTED_ROUTE", JsonConverter().toJson(routeRules))
+                    SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", JsonConverter().toJson(routeRules))
                     result.success(null)
                 }
                 "changetypeRouteRule"->{
@@ -193,7 +192,7 @@ class RouteRuleHandler : MenuListener, SuccessHandler, SettingsCallback, Setting
                         if(route.id == id){
                             route.setRuleType(rule_types)
                             routeRules[i] = route
-                            SettingsStore.routeStore().d("SELECTED_ROUTE", JsonConverter().toJson(routeRules))
+                            SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", JsonConverter().toJson(routeRules))
                             break
                         }
                         i += 1
@@ -204,24 +203,24 @@ class RouteRuleHandler : MenuListener, SuccessHandler, SettingsCallback, Setting
                     val data = q as List<*>
                     val converter = JsonConverter()
                     // Each element must be a JSON string or null.
-                    val mapList = data.map { converter.fromJson(RouteRule::class.java, it as String?) as RouteRule? }
-                    val ruleList = ListUtils.toArrayList(mapList)
+                    val mapList = data.map { converter.fromJson(it as String?, RouteRule::class.java) as RouteRule? }
+                    val ruleList = ArrayList(mapList)
                     println(ruleList.toString())
-                    (SettingsStore.defaultRuleStorage.value as MMKV).d("SELECT_ALL_DEFAULT_ROUTE_RULES", JsonConverter().toJson(ruleList))
+                    (SettingsStore.defaultRulesStore.value as MMKV).encode("SELECT_ALL_DEFAULT_ROUTE_RULES", JsonConverter().toJson(ruleList))
                     println(ruleList.toString())
                     result.success(null)
                 }
                 "getVersionRouteStorage"-> {
                     // Replies with the stored NEW_VERSION value, or null when the storage is
                     // absent.
-                    val routeStorage = SettingsStore.checkNewVersionStorage.value as MMKV?
-                    result.success(routeStorage?.c("NEW_VERSION"))
+                    val routeStorage = SettingsStore.checkNewVersionStore.value as MMKV?
+                    result.success(routeStorage?.decodeString("NEW_VERSION"))
                 }
                 "setVersionRouteStorage"->{
                     // Marks the flag as "1". When the storage is absent, nothing is written and
                     // the call still succeeds.
-                    val routeStorage = SettingsStore.checkNewVersionStorage.value as MMKV?
-                    routeStorage?.d("NEW_VERSION","1")
+                    val routeStorage = SettingsStore.checkNewVersionStore.value as MMKV?
+                    routeStorage?.encode("NEW_VERSION","1")
                     result.success(null)
                 }
 

@@ -1,12 +1,12 @@
 package app.storage;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
-import holders.AssetsHolder;
+import kotlin.Lazy;
 
-import android.support.v4.media.session.e_2;
+import kotlin.LazyKt;
 
-import collections.ArrayHelpers;
+import kotlin.collections.CollectionsKt;
 
 import com.tencent.mmkv.MMKV;
 import com.branoria.vpn_core_lib.setup.models.ExternalAppData;
@@ -18,11 +18,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.config.VpnServiceControl;
 
-import text.StringHelpers;
+import kotlin.text.StringsKt;
 
 public abstract class SettingsStore {
 
@@ -37,27 +37,27 @@ public abstract class SettingsStore {
      */
     public static ServerConfig getServerConfig(String guid) {
         Intrinsics.checkNotNullParameter(guid, "guid");
-        if (StringHelpers.isBlank(guid)) {
+        if (StringsKt.isBlank(guid)) {
             return null;
         }
 
         MMKV mmkv = (MMKV) serverConfigStore.getValue();
 
-        String unparseJson = mmkv != null ? mmkv.c(guid) : null;
-        if (unparseJson == null || StringHelpers.isBlank(unparseJson)) return null;
-        return (ServerConfig) new JsonMapper().fromJson(ServerConfig.class, unparseJson);
+        String unparseJson = mmkv != null ? mmkv.decodeString(guid) : null;
+        if (unparseJson == null || StringsKt.isBlank(unparseJson)) return null;
+        return (ServerConfig) new Gson().fromJson(unparseJson, ServerConfig.class);
     }
     /**
      * Always returns a fresh mutable list, empty when nothing usable is stored, so callers may add
      * to it.
      */
-    public static ArrayList getConfigGuids() {
+    public static ArrayList<String> getConfigGuids() {
         MMKV mmkv = getMainMmkv();
-        String json = mmkv != null ? mmkv.c("ANG_CONFIGS") : null;
+        String json = mmkv != null ? mmkv.decodeString("ANG_CONFIGS") : null;
 
         ArrayList allGuids;
-        if (json != null && !StringHelpers.isBlank(json)) {
-            allGuids = ArrayHelpers.toArrayList((Object[]) new JsonMapper().fromJson(String[].class, json));
+        if (json != null && !StringsKt.isBlank(json)) {
+            allGuids = CollectionsKt.arrayListOf((Object[]) new Gson().fromJson(json, String[].class));
         } else {
             allGuids = new ArrayList<>();
         }
@@ -89,19 +89,19 @@ public abstract class SettingsStore {
         ExternalAppData data = found;
         if (data != null) {
             temp.remove(data);
-            getExternalAppsMmkv().d("SELECTED_EXTERNAL_APPS", new JsonMapper().toJson(temp));
+            getExternalAppsMmkv().encode("SELECTED_EXTERNAL_APPS", new Gson().toJson(temp));
         }
     }
     public static String saveServerConfig(String guid, ServerConfig config) {
         Intrinsics.checkNotNullParameter(guid, "guid");
         // A blank guid is replaced by a random UUID without its dashes: 36 characters minus 4
         // dashes gives 32.
-        if (StringHelpers.isBlank(guid)) {
+        if (StringsKt.isBlank(guid)) {
             // The value is not used; reading it initialises VpnServiceControl
-            AssetsHolder holder = VpnServiceControl.lazyHolder;
+            Lazy holder = VpnServiceControl.lazyHolder;
             try {
                 String uuid = UUID.randomUUID().toString();
-                guid = StringHelpers.replace(uuid, "-", "");
+                guid = StringsKt.replace(uuid, "-", "", false);
             } catch (Exception e) {
                 e.printStackTrace();
                 guid = "";
@@ -111,7 +111,7 @@ public abstract class SettingsStore {
         // The config is written under the guid before the guid list is updated.
         MMKV mmkv = (MMKV) serverConfigStore.getValue();
         if (mmkv != null) {
-            mmkv.d(guid, new JsonMapper().toJson(config));
+            mmkv.encode(guid, new Gson().toJson(config));
         }
 
         List<String> allGuids = getConfigGuids();
@@ -121,7 +121,7 @@ public abstract class SettingsStore {
             allGuids.add(0, guid);
             MMKV mmkv2 = getMainMmkv();
             if (mmkv2 != null) {
-                mmkv2.d("ANG_CONFIGS", new JsonMapper().toJson(allGuids));
+                mmkv2.encode("ANG_CONFIGS", new Gson().toJson(allGuids));
             }
         }
 
@@ -133,21 +133,21 @@ public abstract class SettingsStore {
      * Like the other list readers, this gives a new list, empty when the stored value is absent or
      * blank.
      */
-    public static ArrayList getExternalApps() {
-        String json = getExternalAppsMmkv().c("SELECTED_EXTERNAL_APPS");
+    public static ArrayList<ExternalAppData> getExternalApps() {
+        String json = getExternalAppsMmkv().decodeString("SELECTED_EXTERNAL_APPS");
         ArrayList apps;
-        if (json != null && !StringHelpers.isBlank(json)) {
-            apps = ArrayHelpers.toArrayList((Object[]) new JsonMapper().fromJson(ExternalAppData[].class, json));
+        if (json != null && !StringsKt.isBlank(json)) {
+            apps = CollectionsKt.arrayListOf((Object[]) new Gson().fromJson(json, ExternalAppData[].class));
         } else {
             apps = new ArrayList<>();
         }
         return apps;
     }
-    public static ArrayList getRouteRules() {
-        String json = getRouteMmkv().c("SELECTED_ROUTE");
+    public static ArrayList<RouteRule> getRouteRules() {
+        String json = getRouteMmkv().decodeString("SELECTED_ROUTE");
         ArrayList routes;
-        if (json != null && !StringHelpers.isBlank(json)) {
-            routes = ArrayHelpers.toArrayList((Object[]) new JsonMapper().fromJson(RouteRule[].class, json));
+        if (json != null && !StringsKt.isBlank(json)) {
+            routes = CollectionsKt.arrayListOf((Object[]) new Gson().fromJson(json, RouteRule[].class));
         } else {
             routes = new ArrayList<>();
         }
@@ -158,7 +158,7 @@ public abstract class SettingsStore {
      */
     public static int getDnsServerIndex() {
         int index;
-        String stored = ((MMKV) dnsServerStore.getValue()).c("SELECTED_DNS_SERVER");
+        String stored = ((MMKV) dnsServerStore.getValue()).decodeString("SELECTED_DNS_SERVER");
         String dnsType = stored != null ? stored : "cloudflare";
         if (dnsType.equals("cloudflare")) {
             index = 1;
@@ -172,11 +172,11 @@ public abstract class SettingsStore {
 
         return index;
     }
-    public static ArrayList getDefaultRouteRules() {
-        String json = ((MMKV) defaultRulesStore.getValue()).c("SELECT_ALL_DEFAULT_ROUTE_RULES");
+    public static ArrayList<RouteRule> getDefaultRouteRules() {
+        String json = ((MMKV) defaultRulesStore.getValue()).decodeString("SELECT_ALL_DEFAULT_ROUTE_RULES");
         ArrayList rules;
-        if (json != null && !StringHelpers.isBlank(json)) {
-            rules = ArrayHelpers.toArrayList((Object[]) new JsonMapper().fromJson(RouteRule[].class, json));
+        if (json != null && !StringsKt.isBlank(json)) {
+            rules = CollectionsKt.arrayListOf((Object[]) new Gson().fromJson(json, RouteRule[].class));
         } else {
             rules = new ArrayList<>();
         }
@@ -187,22 +187,22 @@ public abstract class SettingsStore {
      * Static initialisers run in textual order when the class is first used, so these are set
      * before any method body runs.
      */
-    public static final AssetsHolder mainStore = e_2.s(StoreKey.mainStore);
-    public static final AssetsHolder serverConfigStore = e_2.s(StoreKey.serverConfigStore);
-    public static final AssetsHolder serverAffStore = e_2.s(StoreKey.serverAffStore);
+    public static final Lazy mainStore = LazyKt.lazy(StoreKey.mainStore);
+    public static final Lazy serverConfigStore = LazyKt.lazy(StoreKey.serverConfigStore);
+    public static final Lazy serverAffStore = LazyKt.lazy(StoreKey.serverAffStore);
 
     static {
         // The holder for the SUB store is created but not kept
-        e_2.s(StoreKey.subStore);
+        LazyKt.lazy(StoreKey.subStore);
     }
 
-    public static final AssetsHolder routeStore = e_2.s(StoreKey.routeStore);
-    public static final AssetsHolder externalAppsStore = e_2.s(StoreKey.externalAppsStore);
-    public static final AssetsHolder settingStore = e_2.s(StoreKey.settingStore);
-    public static final AssetsHolder userCountryStore = e_2.s(StoreKey.userCountryStore);
-    public static final AssetsHolder userSubsStore = e_2.s(StoreKey.userSubsStore);
-    public static final AssetsHolder userInfoStore = e_2.s(StoreKey.userInfoStore);
-    public static final AssetsHolder checkNewVersionStore = e_2.s(StoreKey.checkNewVersionStore);
-    public static final AssetsHolder defaultRulesStore = e_2.s(StoreKey.defaultRulesStore);
-    public static final AssetsHolder dnsServerStore = e_2.s(StoreKey.dnsServerStore);
+    public static final Lazy routeStore = LazyKt.lazy(StoreKey.routeStore);
+    public static final Lazy externalAppsStore = LazyKt.lazy(StoreKey.externalAppsStore);
+    public static final Lazy settingStore = LazyKt.lazy(StoreKey.settingStore);
+    public static final Lazy userCountryStore = LazyKt.lazy(StoreKey.userCountryStore);
+    public static final Lazy userSubsStore = LazyKt.lazy(StoreKey.userSubsStore);
+    public static final Lazy userInfoStore = LazyKt.lazy(StoreKey.userInfoStore);
+    public static final Lazy checkNewVersionStore = LazyKt.lazy(StoreKey.checkNewVersionStore);
+    public static final Lazy defaultRulesStore = LazyKt.lazy(StoreKey.defaultRulesStore);
+    public static final Lazy dnsServerStore = LazyKt.lazy(StoreKey.dnsServerStore);
 }

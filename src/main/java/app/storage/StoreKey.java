@@ -2,15 +2,15 @@ package app.storage;
 
 import com.tencent.mmkv.MMKV;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
-import runtime.ArityLambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Each constant carries an index that invoke() maps to one fixed store name, and all of them use
  * arity 0.
  */
-public final class StoreKey extends ArityLambda implements NoArgFunction {
+public final class StoreKey extends Lambda implements Function0 {
     public static final StoreKey userCountryStore = new StoreKey(0, 0);
     public static final StoreKey defaultRulesStore = new StoreKey(0, 1);
     public static final StoreKey externalAppsStore = new StoreKey(0, 2);
@@ -41,33 +41,33 @@ public final class StoreKey extends ArityLambda implements NoArgFunction {
         // Changing a name string here points the key at a different store name.
         switch(index) {
             case 0:
-                return MMKV.g("USER_COUNTRY");
+                return MMKV.mmkvWithID("USER_COUNTRY");
             case 1:
-                return MMKV.g("DEFAULT_RULES");
+                return MMKV.mmkvWithID("DEFAULT_RULES");
             case 2:
-                return MMKV.g("EXTERNAL_APPS");
+                return MMKV.mmkvWithID("EXTERNAL_APPS");
             case 3:
-                return MMKV.g("MAIN");
+                return MMKV.mmkvWithID("MAIN");
             case 4:
-                return MMKV.g("CHECK_NEW_VERSION_ROUTE_STORAGE");
+                return MMKV.mmkvWithID("CHECK_NEW_VERSION_ROUTE_STORAGE");
             case 5:
-                return MMKV.g("DNS_SERVER");
+                return MMKV.mmkvWithID("DNS_SERVER");
             case 6:
-                return MMKV.g("SERVER_AFF");
+                return MMKV.mmkvWithID("SERVER_AFF");
             case 7:
-                return MMKV.g("SERVER_CONFIG");
+                return MMKV.mmkvWithID("SERVER_CONFIG");
             case 8:
-                return MMKV.g("ROUTE");
+                return MMKV.mmkvWithID("ROUTE");
             case 9:
-                return MMKV.g("SETTING");
+                return MMKV.mmkvWithID("SETTING");
             case 10:
-                return MMKV.g("SUB");
+                return MMKV.mmkvWithID("SUB");
             case 11:
-                return MMKV.g("USER_SUBS");
+                return MMKV.mmkvWithID("USER_SUBS");
             // Index 12 lands here, and so does any index outside 0 to 11. A new constant therefore
             // needs its own case.
             default:
-                return MMKV.g("USER_INFO");
+                return MMKV.mmkvWithID("USER_INFO");
         }
     }
 }

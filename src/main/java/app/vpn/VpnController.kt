@@ -1,18 +1,33 @@
 package app.vpn
 
+import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.VpnService
+import android.os.Build
 import android.util.Log
 import app.config.VpnServiceControl
 import app.result.TAG
 import app.state.VpnException
-import app.state.VpnManager
+import app.storage.SettingsStore
+import com.branoria.vpn_core_lib.setup.models.ServerConfig
+import com.google.gson.Gson
+import controller.ActiveVpn
+import java.lang.ref.SoftReference
+import models.VpnState as VpnManager
+import receiver.ActionReceiver
+import service.VpnServiceHost
+import xray.XrayCore
 
 object VpnController {
-    var state = VpnManager.Unknown
+    @JvmField var state = VpnManager.Unknown
+    @JvmField var currentServer: ServerConfig? = null
+    @JvmField var notificationManager: NotificationManager? = null
+    @JvmField var serviceHost: SoftReference<VpnServiceHost>? = null
 
+    @JvmStatic
     fun start(context: Context) {
         // Clear notification 0 before starting
         val notificationManager =
@@ -35,8 +50,11 @@ object VpnController {
                 Log.d(TAG, "Connected")
                 return
             }
-            // Permission is granted but the VPN is neither connected nor connecting, so callers
-            // get UNKNOWN_STATE.
+            // Permission is granted and the VPN is neither connected nor connecting: start the
+            // service. Only a failure to start gives callers UNKNOWN_STATE.
+            if (VpnServiceControl.startVpn(context)) {
+                return
+            }
             updateState(context, VpnManager.Unknown)
 
             throw VpnException.UNKNOWN_STATE
@@ -49,12 +67,55 @@ object VpnController {
         }
     }
 
+    @JvmStatic
+    fun attachService(host: SoftReference<VpnServiceHost>) {
+        serviceHost = host
+        notificationManager = host.get()!!.service.getSystemService(NotificationManager::class.java)
+    }
+
+    // The current server (ActiveVpn.index in the saved guids) runs in the core; the VPN service
+    // opens its tunnel on onStatusChanged.
+    @JvmStatic
+    fun handleStartCommand() {
+        val host = serviceHost?.get() ?: return
+        val service = host.service
+        val guid = SettingsStore.getConfigGuids().getOrNull(ActiveVpn.index) as String?
+        currentServer = guid?.let { SettingsStore.getServerConfig(it) }
+        try {
+            XrayCore.startLoop(Gson().toJson(currentServer ?: throw IllegalStateException("No saved server")))
+        } catch (e: Exception) {
+            Log.e(TAG, "Failed to start the core", e)
+            host.stopVpn()
+            return
+        }
+        host.onStatusChanged()
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager!!.createNotificationChannel(NotificationChannel(TAG, "VPN", NotificationManager.IMPORTANCE_LOW))
+        }
+        val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(service, TAG) else Notification.Builder(service)
+        service.startForeground(1, builder.setSmallIcon(com.renratec.vmv_android.R.drawable.ic_tile)
+            .setContentTitle(currentServer!!.remarks).setOngoing(true).build())
+        updateState(service, VpnManager.Active)
+        ActionReceiver.vpnStateChanged(service, true)
+    }
+
+    @JvmStatic
+    fun handleDestroy() {
+        val host = serviceHost?.get() ?: return
+        XrayCore.stopLoop()
+        host.onStatusChanged()
+        serviceHost = null
+        updateState(host.service, VpnManager.Disable)
+        ActionReceiver.vpnStateChanged(host.service, false)
+    }
+
+    @JvmStatic
     fun updateState(context: Context, vpnManager: VpnManager) {
         // State is set before broadcasting, so receivers reading state see the new value.
         state = vpnManager
         Log.d("MessageUtil", "Sending new vpn state: " + vpnManager.name)
         val intent = Intent("xray_flutter.vpn_status_changed.action")
-        intent.putExtra("vpn_status", vpnManager.statusCode)
+        intent.putExtra("vpn_status", vpnManager.value)
         context.sendBroadcast(intent)
     }
 }

@@ -1,14 +1,13 @@
 package app.vpn3;
 
-import A3.f_2;
-
-import K3.n_2;
-import K3.p_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import android.content.Intent;
 import android.util.Log;
 
-import m4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import models.VpnState;
 
@@ -18,22 +17,22 @@ import permissions.PendingPermission;
  * Handles the answer to the VPN permission request; the pending request is taken from
  * pendingResult and cleared once an answer arrives.
  */
-public final class PermissionResultHandler implements p_2 {
+public final class PermissionResultHandler implements PluginRegistry.ActivityResultListener {
 
-    public f_2 activityBinding;
+    public FlutterActivity activityBinding;
     public PendingPermission pendingResult;
 
     @Override
-    public boolean a(int requestCode, int resultCode, Intent intent) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
         // With no activity attached, the pending request is dropped and false is returned, so the
         // result is reported as not handled here.
         if (activityBinding == null) {
             Log.i("PermissionManager", "Activity has been detached");
             PendingPermission pendingResult = this.pendingResult;
-            Intrinsics.b(pendingResult);
+            Intrinsics.checkNotNull(pendingResult);
             Boolean bool = Boolean.FALSE;
             if (bool.booleanValue()) {
-                ((n_2) pendingResult.result).b(null);
+                ((MethodChannel.Result) pendingResult.result).success(null);
                 XrayVpnPlugin.updateVpnState((XrayVpnPlugin) pendingResult.plugin, VpnState.Disable);
             }
             this.pendingResult = null;
@@ -43,10 +42,10 @@ public final class PermissionResultHandler implements p_2 {
         // result, the pending request is cleared and true is returned.
         if (requestCode == 0) {
             PendingPermission pendingResult = this.pendingResult;
-            Intrinsics.b(pendingResult);
+            Intrinsics.checkNotNull(pendingResult);
             Boolean bool = Boolean.valueOf(resultCode == -1);
             if (bool.booleanValue()) {
-                ((n_2) pendingResult.result).b(null);
+                ((MethodChannel.Result) pendingResult.result).success(null);
                 XrayVpnPlugin.updateVpnState((XrayVpnPlugin) pendingResult.plugin, VpnState.Disable);
             }
             this.pendingResult = null;

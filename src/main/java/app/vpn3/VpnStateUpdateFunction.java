@@ -1,13 +1,11 @@
 package app.vpn3;
 
-import A3.J_2;
+import io.flutter.plugin.common.MethodChannel;
 
-import a4.Unit;
-
-import l4.l_2;
-
-import m4.Intrinsics;
-import m4.g_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 import models.VpnAlwaysOn;
 import models.VpnState;
@@ -16,36 +14,36 @@ import models.VpnState;
  * handlerId selects the payload: 0 forwards a VpnAlwaysOn name and any other id forwards a
  * VpnState value, both on the plugin's control channel.
  */
-public final class VpnStateUpdateFunction extends g_2 implements l_2 {
+public final class VpnStateUpdateFunction extends FunctionReferenceImpl implements Function1 {
     public VpnStateUpdateFunction(int arity, Object receiver, Class owner, String name, String signature, int flags, int handlerId) {
         super(arity, receiver, owner, name, signature, flags);
         this.handlerId = handlerId;
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.handlerId) {
             case 0:
                 VpnAlwaysOn alwaysOn = (VpnAlwaysOn) obj;
-                Intrinsics.e(alwaysOn, "p0");
+                Intrinsics.checkNotNullParameter(alwaysOn, "p0");
                 // The channel is created in XrayVpnPlugin.l, so calling this before l throws
                 // instead of dropping the update.
-                J_2 channel = ((XrayVpnPlugin) this.p).vpnControlChannel;
+                MethodChannel channel = ((XrayVpnPlugin) this.receiver).vpnControlChannel;
                 if (channel != null) {
-                    channel.x("UPDATE_ALWAYS_ON_STATE_HANDLER", alwaysOn.name(), null);
-                    return Unit.a;
+                    channel.invokeMethod("UPDATE_ALWAYS_ON_STATE_HANDLER", alwaysOn.name());
+                    return Unit.INSTANCE;
                 }
-                Intrinsics.i("vpnControlChannel");
+                Intrinsics.throwUninitializedPropertyAccessException("vpnControlChannel");
                 throw null;
             default:
                 VpnState vpnState = (VpnState) obj;
-                Intrinsics.e(vpnState, "p0");
-                J_2 stateChannel = ((XrayVpnPlugin) this.p).vpnControlChannel;
+                Intrinsics.checkNotNullParameter(vpnState, "p0");
+                MethodChannel stateChannel = ((XrayVpnPlugin) this.receiver).vpnControlChannel;
                 if (stateChannel != null) {
-                    stateChannel.x("UPDATE_VPN_STATE_HANDLER", vpnState.value, null);
-                    return Unit.a;
+                    stateChannel.invokeMethod("UPDATE_VPN_STATE_HANDLER", vpnState.value);
+                    return Unit.INSTANCE;
                 }
-                Intrinsics.i("vpnControlChannel");
+                Intrinsics.throwUninitializedPropertyAccessException("vpnControlChannel");
                 throw null;
         }
     }

@@ -1,11 +1,13 @@
 package app.vpn3;
 
-import A3.J_2;
-import A3.f_2;
+import com.google.gson.Gson;
 
-import F0.h_2;
-
-import V2.m_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Context;
 import android.content.Intent;
@@ -35,12 +37,16 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import l.s0_2;
-import l.s_2;
+import androidx.core.content.ContextCompat;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.Logger;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.impl.model.WorkSpec;
 
 import logs.LogSettingsHandler;
 
-import m4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import models.VpnState;
 
@@ -54,23 +60,18 @@ import app.vpn.handler.DispatchHandler;
 
 import app.storage.SettingsStore;
 
-import y0.p_2;
-import y0.q_2;
-import y0.w_2;
 
-import z0.k_2;
-
-public final class XrayVpnPlugin implements G3.a_2, H3.a_2 {
-  public J_2 vpnControlChannel;
-  public J_2 logSettingsChannel;
-  public J_2 vpnSettingsChannel;
-  public J_2 routeRuleChannel;
-  public J_2 externalAppsChannel;
+public final class XrayVpnPlugin implements FlutterPlugin, ActivityAware {
+  public MethodChannel vpnControlChannel;
+  public MethodChannel logSettingsChannel;
+  public MethodChannel vpnSettingsChannel;
+  public MethodChannel routeRuleChannel;
+  public MethodChannel externalAppsChannel;
   public ExternalAppsHandler externalAppsMethodHandler;
 
   public StatusReceiver vpnStatusReceiver;
 
-  public static h_2 flutterPluginBinding;
+  public static FlutterPlugin.FlutterPluginBinding flutterPluginBinding;
 
   public final DispatchHandler vpnSettingsHandler = new DispatchHandler(9);
   public final NativeBridge vpnControlHandler = new NativeBridge(new PermissionRequester(4, this));
@@ -85,68 +86,68 @@ public final class XrayVpnPlugin implements G3.a_2, H3.a_2 {
    * throws and leaves the remaining channels attached.
    */
   @Override
-  public void h(h_2 flutterPluginBinding) {
-    Intrinsics.e(flutterPluginBinding, "binding");
-    J_2 channel = this.vpnSettingsChannel;
+  public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+    Intrinsics.checkNotNullParameter(flutterPluginBinding, "binding");
+    MethodChannel channel = this.vpnSettingsChannel;
     if (channel == null) {
-      Intrinsics.i("vpnSettingsChannel");
+      Intrinsics.throwUninitializedPropertyAccessException("vpnSettingsChannel");
       throw null;
     }
-    channel.D(null);
+    channel.setMethodCallHandler(null);
 
     channel = this.vpnControlChannel;
     if (channel == null) {
-      Intrinsics.i("vpnControlChannel");
+      Intrinsics.throwUninitializedPropertyAccessException("vpnControlChannel");
       throw null;
     }
-    channel.D(null);
+    channel.setMethodCallHandler(null);
 
     channel = this.logSettingsChannel;
     if (channel == null) {
-      Intrinsics.i("logSettingsChannel");
+      Intrinsics.throwUninitializedPropertyAccessException("logSettingsChannel");
       throw null;
     }
-    channel.D(null);
+    channel.setMethodCallHandler(null);
 
     channel = this.routeRuleChannel;
     if (channel == null) {
-      Intrinsics.i("routeRuleChannel");
+      Intrinsics.throwUninitializedPropertyAccessException("routeRuleChannel");
       throw null;
     }
-    channel.D(null);
+    channel.setMethodCallHandler(null);
 
     channel = this.externalAppsChannel;
     if (channel != null) {
-      channel.D(null);
+      channel.setMethodCallHandler(null);
     } else {
-      Intrinsics.i("externalAppsChannel");
+      Intrinsics.throwUninitializedPropertyAccessException("externalAppsChannel");
       throw null;
     }
   }
 
   @Override
-  public void l(h_2 flutterPluginBinding) {
-    Intrinsics.e(flutterPluginBinding, "flutterPluginBinding");
+  public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+    Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
     XrayVpnPlugin.flutterPluginBinding = flutterPluginBinding;
 
     // handlerId 1 picks the VpnState branch of VpnStateUpdateFunction, so status broadcasts reach
     // the control channel as state updates.
     this.vpnStatusReceiver = new StatusReceiver(5, new VpnStateUpdateFunction(1, this, XrayVpnPlugin.class, "updateVPNStateHandler", "updateVPNStateHandler(Lcom/branoria/vpn_core_lib/models/VpnState;)V", 0, 1));
     IntentFilter intentFilter = new IntentFilter("xray_flutter.vpn_status_changed.action");
-    Context context = (Context) flutterPluginBinding.o;
+    Context context = flutterPluginBinding.getApplicationContext();
     // Both branches register the same receiver with the same filter. Only the registration call
     // differs by API level.
     if (Build.VERSION.SDK_INT >= 33) {
       StatusReceiver receiver = this.vpnStatusReceiver;
       if (receiver == null) {
-        Intrinsics.i("vpnStatusReceiver");
+        Intrinsics.throwUninitializedPropertyAccessException("vpnStatusReceiver");
         throw null;
       }
-      s_2.g(context, receiver, intentFilter);
+      ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     } else {
       StatusReceiver receiver = this.vpnStatusReceiver;
       if (receiver == null) {
-        Intrinsics.i("vpnStatusReceiver");
+        Intrinsics.throwUninitializedPropertyAccessException("vpnStatusReceiver");
         throw null;
       }
       context.registerReceiver(receiver, intentFilter);
@@ -155,54 +156,54 @@ public final class XrayVpnPlugin implements G3.a_2, H3.a_2 {
     this.externalAppsMethodHandler = new ExternalAppsHandler(8);
     // All five channels share one messenger and are built before any handler is attached. A
     // handler is attached only after its channel exists.
-    K3.f_2 messenger = (K3.f_2) flutterPluginBinding.p;
-    vpnSettingsChannel = new J_2(messenger, "vpn_settings", 14);
-    vpnControlChannel = new J_2(messenger, "vpn_control", 14);
-    logSettingsChannel = new J_2(messenger, "log_settings", 14);
-    routeRuleChannel = new J_2(messenger, "route_settings", 14);
-    externalAppsChannel = new J_2(messenger, "external_apps", 14);
+    BinaryMessenger messenger = flutterPluginBinding.getBinaryMessenger();
+    vpnSettingsChannel = new MethodChannel(messenger, "vpn_settings");
+    vpnControlChannel = new MethodChannel(messenger, "vpn_control");
+    logSettingsChannel = new MethodChannel(messenger, "log_settings");
+    routeRuleChannel = new MethodChannel(messenger, "route_settings");
+    externalAppsChannel = new MethodChannel(messenger, "external_apps");
 
 
-    J_2 channel = this.routeRuleChannel;
+    MethodChannel channel = this.routeRuleChannel;
     if (channel == null) {
-      Intrinsics.i("routeRuleChannel");
+      Intrinsics.throwUninitializedPropertyAccessException("routeRuleChannel");
       throw null;
     }
-    channel.D(this.routeRuleHandler);
+    channel.setMethodCallHandler(this.routeRuleHandler);
 
     channel = this.vpnSettingsChannel;
     if (channel == null) {
-      Intrinsics.i("vpnSettingsChannel");
+      Intrinsics.throwUninitializedPropertyAccessException("vpnSettingsChannel");
       throw null;
     }
-    channel.D(vpnSettingsHandler);
+    channel.setMethodCallHandler(vpnSettingsHandler);
 
     channel = this.vpnControlChannel;
     if (channel == null) {
-      Intrinsics.i("vpnControlChannel");
+      Intrinsics.throwUninitializedPropertyAccessException("vpnControlChannel");
       throw null;
     }
-    channel.D(vpnControlHandler);
+    channel.setMethodCallHandler(vpnControlHandler);
 
     channel = this.logSettingsChannel;
     if (channel == null) {
-      Intrinsics.i("logSettingsChannel");
+      Intrinsics.throwUninitializedPropertyAccessException("logSettingsChannel");
       throw null;
     }
-    channel.D(logSettingsHandler);
+    channel.setMethodCallHandler(logSettingsHandler);
 
 
     channel = this.externalAppsChannel;
     if (channel == null) {
-      Intrinsics.i("externalAppsChannel");
+      Intrinsics.throwUninitializedPropertyAccessException("externalAppsChannel");
       throw null;
     }
     ExternalAppsHandler externalAppsHandler = this.externalAppsMethodHandler;
     if (externalAppsHandler == null) {
-      Intrinsics.i("externalAppsMethodHandler");
+      Intrinsics.throwUninitializedPropertyAccessException("externalAppsMethodHandler");
       throw null;
     }
-    channel.D(externalAppsHandler);
+    channel.setMethodCallHandler(externalAppsHandler);
 
 
     // handlerId 0 picks the always-on branch. This is a static hook, so the plugin instance
@@ -212,10 +213,10 @@ public final class XrayVpnPlugin implements G3.a_2, H3.a_2 {
 
     VpnState currentState = VpnController.state;
 
-    Intrinsics.d(context, "flutterPluginBinding.applicationContext");
+    Intrinsics.checkNotNullExpressionValue(context, "flutterPluginBinding.applicationContext");
 
     // Runs before the route seeding further down, which reads from SettingsStore storage.
-    MMKV.f(context);
+    MMKV.initialize(context);
     AppInfo.packageName = context.getPackageName();
 
     // VpnService.prepare returns null once the user has granted VPN consent. Only then is the
@@ -235,56 +236,55 @@ public final class XrayVpnPlugin implements G3.a_2, H3.a_2 {
       // intervalMillis becomes 3600000. Flex is also 3600000, which is above 300000 and not above
       // the interval, so both stay one hour.
       final TimeUnit timeUnit = TimeUnit.HOURS;
-      T1.d_2 serverFetchWorker = new q_2(ServerFetchWorker.class, 1);
-      H0.h_2 workSpec = (H0.h_2) serverFetchWorker.b;
+      PeriodicWorkRequest.Builder serverFetchWorker = new PeriodicWorkRequest.Builder(ServerFetchWorker.class, 1, timeUnit);
+      WorkSpec workSpec = serverFetchWorker.getWorkSpec$work_runtime_release();
       long flexMillis = timeUnit.toMillis(1L);
       long intervalMillis = 900000L;
-      String logTag = H0.h_2.s;
+      String logTag = Logger.tagWithPrefix("WorkSpec");
       // The clamps run in this order so that flex is raised to its floor first and then capped at
       // the interval.
       if (flexMillis < 900000L) {
-        p_2.e().h(logTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
+        Logger.get().warning(logTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
         flexMillis = 900000L;
       }
       if (flexMillis < 900000L) {
-        p_2.e().h(logTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
+        Logger.get().warning(logTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
       } else {
         intervalMillis = flexMillis;
       }
       if (flexMillis < 300000L) {
-        p_2.e().h(logTag, "Flex duration lesser than minimum allowed value; Changed to 300000");
+        Logger.get().warning(logTag, "Flex duration lesser than minimum allowed value; Changed to 300000");
         flexMillis = 300000L;
       }
       if (flexMillis > intervalMillis) {
-        p_2.e().h(logTag, "Flex duration greater than interval duration; Changed to " + intervalMillis);
+        Logger.get().warning(logTag, "Flex duration greater than interval duration; Changed to " + intervalMillis);
         flexMillis = intervalMillis;
       }
-      workSpec.h = intervalMillis;
-      workSpec.i = flexMillis;
+      workSpec.intervalDuration = intervalMillis;
+      workSpec.flexDuration = flexMillis;
 
-      w_2 workRequest = (w_2) serverFetchWorker.a();
-      k_2 workManager = k_2.A(context);
+      PeriodicWorkRequest workRequest = serverFetchWorker.build();
+      WorkManager workManager = WorkManager.getInstance(context);
 
       // The work is enqueued under the name "ServerFetchWork" each time l runs, so the name, not
       // the request object, identifies this job.
       String workName = "ServerFetchWork";
-      List singletonList = Collections.singletonList(workRequest);
-      new z0.e_2(workManager, workName, 2, singletonList).v();
+      workManager.enqueueUniquePeriodicWork(workName, ExistingPeriodicWorkPolicy.KEEP, workRequest);
     }
 
     int activeVpnIndex = ActiveVpn.index;
 
     // Seeds the selected routes when none are stored yet.
-    MMKV storage = SettingsStore.getStorage();
+    MMKV storage = SettingsStore.getRouteMmkv();
     // A null storage also counts as "nothing stored". If getDefaultRoutes is empty, nothing is
     // written and this check runs again on the next attach.
-    if ((storage != null ? storage.c("SELECTED_ROUTE") : null) == null) {
-      for (RouteRule rule : (ArrayList<RouteRule>) SettingsStore.getDefaultRoutes()) {
-        List selectedRoutes = SettingsStore.getSelectedRoutes();
+    if ((storage != null ? storage.decodeString("SELECTED_ROUTE") : null) == null) {
+      for (RouteRule rule : (ArrayList<RouteRule>) SettingsStore.getDefaultRouteRules()) {
+        List selectedRoutes = SettingsStore.getRouteRules();
         selectedRoutes.add(rule);
         // The whole list is serialized and rewritten after each added rule, so N default routes
         // cause N writes.
-        SettingsStore.getStorage().d("SELECTED_ROUTE", new m_2().g(selectedRoutes));
+        SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", new Gson().toJson(selectedRoutes));
       }
     }
 
@@ -295,39 +295,39 @@ public final class XrayVpnPlugin implements G3.a_2, H3.a_2 {
    * Throws if l has not created the control channel yet.
    */
   public static final void updateVpnState(XrayVpnPlugin xrayVpnPlugin, VpnState state) {
-    J_2 channel = xrayVpnPlugin.vpnControlChannel;
+    MethodChannel channel = xrayVpnPlugin.vpnControlChannel;
     if (channel != null) {
-      channel.x("UPDATE_VPN_STATE_HANDLER", state.value, null);
+      channel.invokeMethod("UPDATE_VPN_STATE_HANDLER", state.value);
     } else {
-      Intrinsics.i("vpnControlChannel");
+      Intrinsics.throwUninitializedPropertyAccessException("vpnControlChannel");
       throw null;
     }
   }
 
   @Override
-  public final void c(s0_2 activityPluginBinding) {
-    Intrinsics.e(activityPluginBinding, "binding");
+  public final void onAttachedToActivity(ActivityPluginBinding activityPluginBinding) {
+    Intrinsics.checkNotNullParameter(activityPluginBinding, "binding");
     PermissionResultHandler permissionResultHandler = this.permissionHandler;
-    permissionResultHandler.activityBinding = (f_2) activityPluginBinding.o;
-    ((HashSet) activityPluginBinding.r).add(permissionResultHandler);
+    permissionResultHandler.activityBinding = (FlutterActivity) activityPluginBinding.getActivity();
+    activityPluginBinding.addActivityResultListener(permissionResultHandler);
   }
 
   @Override
-  public final void d(s0_2 activityPluginBinding) {
-    Intrinsics.e(activityPluginBinding, "binding");
-    c(activityPluginBinding);
+  public final void onReattachedToActivityForConfigChanges(ActivityPluginBinding activityPluginBinding) {
+    Intrinsics.checkNotNullParameter(activityPluginBinding, "binding");
+    onAttachedToActivity(activityPluginBinding);
   }
 
   @Override
-  public final void e() {
+  public final void onDetachedFromActivity() {
     // The handler stays registered with the activity. A later result takes its detached path and
     // returns false.
     permissionHandler.activityBinding = null;
   }
 
   @Override
-  public final void f() {
-    e();
+  public final void onDetachedFromActivityForConfigChanges() {
+    onDetachedFromActivity();
   }
 
 }

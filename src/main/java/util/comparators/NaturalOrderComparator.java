@@ -2,7 +2,7 @@ package util.comparators;
 
 import java.util.Comparator;
 
-import m4.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Direction 0 orders ascending and any other value orders descending. Non-Comparable arguments
@@ -22,12 +22,12 @@ public final class NaturalOrderComparator implements Comparator {
     public final int compare(Object first, Object second) {
         switch (this.direction) {
             case 0:
-                h_2.e((Comparable) first, "a");
-                h_2.e((Comparable) second, "b");
+                Intrinsics.checkNotNullParameter((Comparable) first, "a");
+                Intrinsics.checkNotNullParameter((Comparable) second, "b");
                 return ((Comparable) first).compareTo((Comparable) second);
             default:
-                h_2.e((Comparable) first, "a");
-                h_2.e((Comparable) second, "b");
+                Intrinsics.checkNotNullParameter((Comparable) first, "a");
+                Intrinsics.checkNotNullParameter((Comparable) second, "b");
                 return ((Comparable) second).compareTo((Comparable) first);
         }
     }

@@ -1,12 +1,12 @@
 package com.renratec.vmv_android;
 
-import A3.f_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 import android.os.Bundle;
 
 import app.vpn.handler.DispatchHandler;
 
-public final class MainActivity extends f_2 {
+public final class MainActivity extends FlutterActivity {
     public DispatchHandler delegate;
 
     @Override

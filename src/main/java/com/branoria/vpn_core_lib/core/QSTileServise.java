@@ -1,6 +1,6 @@
 package com.branoria.vpn_core_lib.core;
 
-import C4.c_2;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 import android.content.IntentFilter;
 import android.graphics.drawable.Icon;
@@ -8,7 +8,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
-import android.support.v4.media.session.e_2;
+import kotlin.LazyKt;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -16,9 +16,9 @@ import broadcast.ActionBroadcaster;
 import app.config.VpnServiceControl;
 import receiver.ActionReceiver;
 import app.storage.SettingsStore;
-import app.vpn2.ProviderFactory;
+import app.config.MmkvStore;
 import app.vpn2.SubscriptionCheckCoroutine;
-import vpn.VpnController;
+import app.vpn.VpnController;
 
 import com.tencent.mmkv.MMKV;
 import com.branoria.vpn_core_lib.setup.models.ServerConfig;
@@ -26,34 +26,38 @@ import com.branoria.vpn_core_lib.setup.models.ServerConfig;
 import java.lang.ref.SoftReference;
 import java.util.UUID;
 
-import l.s_2;
+import androidx.core.content.ContextCompat;
 
-import m4.h_2;
-import m4.n_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-import t4.a_2;
+import kotlin.text.Charsets;
 
-import v4.C_2;
-import v4.v_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 public final class QSTileServise extends TileService {
     public static final int DEFAULT_STATE = 0;
-    public final A4.e_2 scope;
+    public final CoroutineScope scope;
     public ActionReceiver receiver;
-    public final a4.f_2 mmkv = e_2.s(ProviderFactory.settingsStore);
+    public final kotlin.Lazy mmkv = LazyKt.lazy(MmkvStore.settingStore);
 
     public QSTileServise() {
-        c_2 dispatcher = C_2.b;
-        this.scope = v_2.a(dispatcher);
+        CoroutineDispatcher dispatcher = Dispatchers.getIO();
+        this.scope = CoroutineScopeKt.CoroutineScope(dispatcher);
 
-        v_2.a(dispatcher);
+        CoroutineScopeKt.CoroutineScope(dispatcher);
     }
 
     /**
      * Only the six listed status strings count as active.
      */
     public static final boolean isActiveSubscription(QSTileServise service, String status) {
-        return h_2.a(status, "working") || h_2.a(status, "noContinue") || h_2.a(status, "manual") || h_2.a(status, "trial") || h_2.a(status, "unsubscribe") || h_2.a(status, "endless");
+        return Intrinsics.areEqual(status, "working") || Intrinsics.areEqual(status, "noContinue") || Intrinsics.areEqual(status, "manual") || Intrinsics.areEqual(status, "trial") || Intrinsics.areEqual(status, "unsubscribe") || Intrinsics.areEqual(status, "endless");
     }
 
     /**
@@ -110,13 +114,13 @@ public final class QSTileServise extends TileService {
             // including one from a null tile, ends in the catch with the same toast.
             switch (getQsTile().getState()) {
                 case 1:
-                    MMKV.f(this);
+                    MMKV.initialize(this);
                     // Name-based UUID of android_id, so the same device always gets the same ID,
                     // matching ServerFetchWorker.
-                    String deviceId = UUID.nameUUIDFromBytes(Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id").getBytes(a_2.a)).toString();
-                    boolean wasVPNStartedInApp = ((MMKV) mmkv.a()).b("vpn_started_in_app", false);
+                    String deviceId = UUID.nameUUIDFromBytes(Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id").getBytes(Charsets.UTF_8)).toString();
+                    boolean wasVPNStartedInApp = ((MMKV) mmkv.getValue()).decodeBool("vpn_started_in_app", false);
 
-                    String value = ((MMKV) SettingsStore.userSubsStore.a()).c("UPDATE_SUBS");
+                    String value = ((MMKV) SettingsStore.userSubsStore.getValue()).decodeString("UPDATE_SUBS");
                     // A null, empty or "cancel" subscription blocks starting. So does never having
                     // started the VPN from the app.
                     if (value == null || value.length() == 0 || value.equals("cancel")) {
@@ -127,9 +131,9 @@ public final class QSTileServise extends TileService {
                         Toast.makeText(this, 2131689584, Toast.LENGTH_SHORT).show();
                     } else {
                         Log.i("QSTileService", "Saved user  " + value);
-                        n_2 checking = new n_2();
-                        checking.o = true;
-                        v_2.i(scope, null, new SubscriptionCheckCoroutine(checking, this, value, deviceId, this, null), 3);
+                        Ref.BooleanRef checking = new Ref.BooleanRef();
+                        checking.element = true;
+                        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SubscriptionCheckCoroutine(checking, this, value, deviceId, this, null));
                     }
                 // Case 1 falls through to here, and this case only breaks.
                 case 0:
@@ -154,7 +158,7 @@ public final class QSTileServise extends TileService {
         receiver.target = new SoftReference<>(this);
         this.receiver = receiver;
         if (Build.VERSION.SDK_INT >= 33) {
-            s_2.k(this, receiver, new IntentFilter("com.branoria.vpn_core.action.activity"));
+            ContextCompat.registerReceiver(this, receiver, new IntentFilter("com.branoria.vpn_core.action.activity"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(receiver, new IntentFilter("com.branoria.vpn_core.action.activity"));
         }

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import java.lang.ref.SoftReference;
 
 import service.VpnServiceHost;
-import vpn.VpnController;
+import app.vpn.VpnController;
 
 public final class XRayProxyOnlyService extends Service implements VpnServiceHost {
 

@@ -1,0 +1,12 @@
+package app.ping
+
+import io.flutter.plugin.common.MethodChannel
+import kotlin.jvm.internal.Ref
+
+// Answers SinglePingJob: whether the server was reached.
+class ApplyConnectionStateJob(
+    private val scope: MethodChannel.Result,
+    private val connection: Ref.BooleanRef,
+) {
+    operator fun invoke() = scope.success(connection.element)
+}

@@ -1,0 +1,10 @@
+package app.ping
+
+import io.flutter.plugin.common.MethodChannel
+
+// Answers StorePingJob once the settings are stored; the pings Dart measured before are stale then.
+class ClearPingsJob(
+    private val scope: MethodChannel.Result,
+) {
+    operator fun invoke() = scope.success(null)
+}

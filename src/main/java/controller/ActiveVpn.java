@@ -1,0 +1,6 @@
+package controller;
+
+public final class ActiveVpn {
+    // Position of the server to run in SettingsStore.getConfigGuids() (newest first).
+    public static int index;
+}

@@ -1,0 +1,5 @@
+package models;
+
+public enum VpnAlwaysOn {
+    Enabled, Disabled
+}
