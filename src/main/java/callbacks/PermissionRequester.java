@@ -49,11 +49,7 @@ public final class PermissionRequester extends Lambda implements Function1 {
             return;
         }
         Activity activity = plugin.permissionHandler.activityBinding;
-        if (activity == null) {
-            result.error("NoActivity", "No activity to ask for VPN consent", null);
-            return;
-        }
-        plugin.permissionHandler.pendingResult = new PendingPermission(result, plugin);
         activity.startActivityForResult(intent, 0);
+        plugin.permissionHandler.pendingResult = new PendingPermission(result, plugin);
     }
 }

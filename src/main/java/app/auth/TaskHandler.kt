@@ -18,10 +18,10 @@ import android.view.WindowManager
 import blocks.EachAction
 import blocks.StartAction
 import blocks.WhileAction
-import caching.CachedSettingsIo
-import channel.MethodCallHandler
+import app.bridge2.ExternalAppsHandler as CachedSettingsIo
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import collectors.RefCollector
-import com.google.android.gms.internal.measurement.P1_2
+import io.flutter.plugin.common.MethodCall
 import com.branoria.vpn_core_lib.setup.models.ExternalAppData
 import crash.CommonUtils
 import crash.CrashController
@@ -42,19 +42,19 @@ import flows.FlowErrors
 import parsing.SettingsParser
 import persistence.FileStore
 import persistence.ReportPersistence
-import plugin.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import recording.EventRecorder
-import refs.Holder
+import kotlin.jvm.internal.Ref.ObjectRef as Holder
 import registry.Registry
 import registry.RegistryHandler
-import reports.SendReportsContinuation
+import app.bridge.NativeBridge as SendReportsContinuation
 import settings.SettingsController
-import settingsmodel.SettingsRequest
+import settings.AppInfo as SettingsRequest
 import stacktrace.StackTrimmer
 import state.EventState
-import taskutil.TaskUtils
+import tasks.Tasks as TaskUtils
 import tasks.TaskContinuation
-import tasks.TaskImpl
+import tasks.Task as TaskImpl
 import tasks.TaskSource
 import trimming.FallbackStackTrimmer
 import workers.Workers
@@ -276,7 +276,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
         ExecutionException::class,
         JSONException::class
     )
-    override fun then(settingsJson: Any?): TaskImpl {
+    override fun then(settingsJson: Any?): TaskImpl<*> {
         when (kind) {
             1 -> {
                 // Without settings nothing is sent, and the caller gets a task already completed
@@ -350,7 +350,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
                 (arbiter.dataCollectionSource as TaskSource).trySetResult(null)
 
                 val apprt = callback.workers.commonWorker
-                return (primary as TaskImpl).onSuccessTask(apprt, SendReportsContinuation(this))
+                return (primary as TaskImpl<*>).onSuccessTask(apprt, SendReportsContinuation(this))
             }
 
             else -> {
@@ -363,7 +363,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
                 if (configData != null) {
                     val controller = secondary as SettingsController
                     val settingsCreated = (controller.parser as SettingsParser).parse(configData)
-                    val entity = settingsCreated.expiresAtMillis
+                    val entity = settingsCreated.expiresAt
                     val configValueStore = controller.cachedSettingsIo as CachedSettingsIo
 
                     if (Log.isLoggable("FirebaseCrashlytics", 2)) {
@@ -375,7 +375,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
                         // The expiry is written into the JSON itself, so the cached file carries
                         // its own expiry time.
                         configData.put("expires_at", entity)
-                        writer = FileWriter(configValueStore.cacheFile as File)
+                        writer = FileWriter(configValueStore.target as File)
                         writer.write(configData.toString())
                         writer.flush()
                     } catch (exception: Exception) {
@@ -385,7 +385,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
                     }
                     SettingsController.logSettings(configData, "Loaded settings: ")
 
-                    val instanceId = (controller.settingsRequest as SettingsRequest).instanceId
+                    val instanceId = (controller.settingsRequest as SettingsRequest).mInstance
 
                     val context = controller.context as Context
                     val localEditor = context.getSharedPreferences("com.google.firebase.crashlytics", 0).edit()
@@ -402,9 +402,9 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
         }
     }
 
-    override fun onMethodCall(call: P1_2, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
         // Every other method name answers notImplemented.
-        if ((call.p as String) == "getDeviceInfo") {
+        if ((call.method as String) == "getDeviceInfo") {
             val map = HashMap<String, Any>()
             map["board"] = Build.BOARD
             map["bootloader"] = Build.BOOTLOADER

@@ -9,10 +9,10 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
 import async.StateListener
-import async.Task
+import tasks.Task
 import breadcrumbs.AnalyticsReceiver
 import breadcrumbs.BreadcrumbTask
-import breadcrumbs.ReportManager
+import crash.CrashController as ReportManager
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler as SettingsCallback
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import io.flutter.plugin.common.MethodCall
@@ -37,7 +37,7 @@ import reporting.CrashReporter
 import request.HttpRequest
 import runnable.DelayedRunnable
 import schedule.RetryEntry
-import schedule.ScheduledTask
+import menus.ScheduledTask
 import schedule.Scheduler
 import schedule.TaskResult
 import settings.AppInfo
@@ -135,10 +135,10 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
             task = Tasks.forResult(null)
         } else {
             val taskHandler = target as TaskHandler
-            ReportManager.create(taskHandler.secondary as ReportManager)
+            ReportManager.pendingEventsTask(taskHandler.secondary as ReportManager)
             val reportManager = taskHandler.secondary as ReportManager
-            reportManager.reportCoordinator.sendReports(reportManager.taskExecutor.executor, null)
-            reportManager.sendCompletion.complete(null)
+            reportManager.reportingCoordinator.sendReports(reportManager.workers.commonWorker, null)
+            reportManager.unsentReportsHandled.trySetResult(null)
             task = Tasks.forResult(null)
         }
         return task

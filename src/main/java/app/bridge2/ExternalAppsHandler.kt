@@ -12,7 +12,7 @@ import clients.ResultHandler
 import app.auth.TaskHandler
 import io.flutter.plugin.common.MethodCall
 import com.branoria.vpn_core_lib.setup.models.ExternalAppData
-import handlers.AsyncHandlers
+import android.os.Handler as AsyncHandlers
 import java.io.File
 import java.io.FileInputStream
 import java.lang.reflect.InvocationTargetException
@@ -33,7 +33,7 @@ import proxies.BoundaryConverter
 import runnables.MethodCallRunnable
 import com.google.gson.Gson as JsonConverter
 import status.MenuResult
-import streams.StreamUtils
+import crash.CommonUtils as StreamUtils
 import webviews.MethodCallHandler
 
 /**
@@ -52,7 +52,7 @@ ResultHandler, MethodCallHandler, SettingsCallback {
                 val mainLooper = Looper.getMainLooper()
                 val handler: Handler
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handler = AsyncHandlers.create(mainLooper)
+                    handler = AsyncHandlers.createAsync(mainLooper)
                 } else {
                     // Below API 28 the (Looper, Callback, boolean) constructor is reached by reflection
                     handler = try {
@@ -134,7 +134,7 @@ ResultHandler, MethodCallHandler, SettingsCallback {
             Log.e("FirebaseCrashlytics", "Failed to fetch cached settings", e)
         } finally {
             // Runs on every path. The stream is still null when the file was missing.
-            StreamUtils.closeQuietly(fileInputStream, "Error while closing settings cache file.")
+            StreamUtils.closeOrLog(fileInputStream, "Error while closing settings cache file.")
         }
         return settings
     }

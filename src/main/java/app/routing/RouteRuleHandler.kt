@@ -2,7 +2,7 @@ package app.routing
 
 import android.content.Context
 import app.storage.SettingsStore
-import checks.CompletedTasks
+import tasks.Tasks as CompletedTasks
 import io.flutter.plugin.common.MethodCall
 import com.tencent.mmkv.MMKV
 import com.branoria.vpn_core_lib.setup.models.RouteRule
@@ -21,7 +21,7 @@ import settings.FeatureFlags
 import settings.SettingsParser
 import sources.SettingsSource
 import stacktrace.StackTraceTrimmer
-import tasks.PendingTask
+import tasks.Task as PendingTask
 import tasks.SuccessHandler
 import versioning.VersionStatus
 import versions.VersionPolicy
@@ -130,7 +130,7 @@ class RouteRuleHandler : MenuListener, SuccessHandler, SettingsCallback, Setting
 
     override fun confirmUpload(o: Any?): PendingTask<Boolean> {
         // The upload is always confirmed with a completed true task.
-        return CompletedTasks.of(java.lang.Boolean.TRUE);
+        return CompletedTasks.forResult(java.lang.Boolean.TRUE);
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodResult) {

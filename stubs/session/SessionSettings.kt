@@ -1,0 +1,4 @@
+// Stands in for Crashlytics' session settings.
+package session
+
+class SessionSettings(@JvmField val maxCustomExceptionEvents: Int)

@@ -1,0 +1,4 @@
+// Stands in for Crashlytics' current-time provider that settings transforms receive.
+package sources
+
+interface SettingsSource

@@ -1,0 +1,8 @@
+// Stands in for androidx.webkit's WebViewProviderFactory: hands out the webkit-to-compat converter.
+package webviews
+
+import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
+
+interface MethodCallHandler {
+    fun getWebkitToCompatConverter(): WebkitToCompatConverterBoundaryInterface?
+}
