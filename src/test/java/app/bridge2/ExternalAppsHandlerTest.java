@@ -40,7 +40,7 @@ public class ExternalAppsHandlerTest {
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
-        info.applicationInfo.name = info.applicationInfo.nonLocalizedLabel = "L-" + pkg;
+        info.applicationInfo.nonLocalizedLabel = info.applicationInfo.name = "L-" + pkg;
         if (internet) {
             info.requestedPermissions = new String[] {Manifest.permission.INTERNET};
             info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
@@ -54,7 +54,7 @@ public class ExternalAppsHandlerTest {
     }
 
     static String appJson(String pkg) {
-        return "{\"label\":\"L\",\"packageName\":\"" + pkg + "\",\"icon\":\"aWNvbg==\"}";
+        return "{\"label\":\"L\",\"packageName\":\"" + pkg + "\",\"icon\":\"aWNvbg\"}";
     }
 
     @Test
