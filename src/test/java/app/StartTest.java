@@ -3,10 +3,12 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -29,7 +31,7 @@ public class StartTest {
         MMKV.mmkvWithID("DEFAULT_RULES").encode("SELECT_ALL_DEFAULT_ROUTE_RULES", "[{\"id\":\"d1\",\"ruleType\":\"DIRECT\"}]");
         TestApp app = TestApp.start();
 
-        assertEquals(-1L, app.call("vpn_settings", "ping-subscription", null).value);
+        assertEquals(-1, app.call("vpn_settings", "ping-subscription", null).value);
         assertEquals(false, app.call("log_settings", "get-logs-enabled", null).value);
         assertEquals(1, ((List<?>) app.call("route_settings", "getAllRouteRules", null).value).size());
         assertTrue(((List<?>) app.call("external_apps", "get-saved-external-apps", null).value).isEmpty());
@@ -39,6 +41,9 @@ public class StartTest {
         assertEquals(1, work.size());
         assertEquals(3600000L, work.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
         assertTrue(MMKV.mmkvWithID("ROUTE").decodeString("SELECTED_ROUTE").contains("d1"));
+        FeatureInfo wifi = new FeatureInfo();
+        wifi.name = "android.hardware.wifi";
+        shadowOf(context.getPackageManager()).addSystemAvailableFeature(wifi);
         assertTrue(((java.util.Map<?, ?>) app.call("dev.fluttercommunity.plus/device_info", "getDeviceInfo", null).value).containsKey("model"));
     }
 

@@ -29,13 +29,14 @@ public class CompleterFutureTest {
     public void completesCancelsAndFailsWhenCollected() throws Exception {
         FutureCompleter c = pair("job");
         CompleterFuture f = c.future;
-        List<String> ran = new ArrayList<>();
+        List<String> ran = new java.util.concurrent.CopyOnWriteArrayList<>();
         f.addListener(() -> ran.add("a"), Runnable::run);
         assertTrue(f.toString().contains("tag=[job]"));
         assertThrows(TimeoutException.class, () -> f.get(1, TimeUnit.MILLISECONDS));
         c.completed = true;
         Executors.newSingleThreadScheduledExecutor().schedule(() -> f.delegate.set("done"), 50, TimeUnit.MILLISECONDS);
         assertEquals("done", f.get());
+        for (int i = 0; i < 100 && ran.isEmpty(); i++) Thread.sleep(10);
         assertEquals(List.of("a"), ran);
         assertFalse(f.cancel(false));
         c.finalize();

@@ -162,8 +162,5 @@ public class VpnControlChannelTest {
         launch(true);
         assertEquals("Disabled", ctl("check-always-on", null));
         assertEquals("Disabled", app.messenger.lastSent("UPDATE_ALWAYS_ON_STATE_HANDLER"));
-        ServiceController<XRayVpnService> tmp = Robolectric.buildService(XRayVpnService.class).create();
-        System.out.println("TMPALWAYS " + ctl("check-always-on", null));
-        tmp.destroy();
     }
 }
