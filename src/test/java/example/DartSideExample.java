@@ -1,5 +1,9 @@
 package example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.FeatureInfo;
+
 import app.TestApp;
 
 import org.junit.Test;
@@ -12,6 +16,9 @@ public class DartSideExample {
     @Test
     public void run() {
         TestApp app = TestApp.launch();
+        FeatureInfo wifi = new FeatureInfo();
+        wifi.name = "android.hardware.wifi";
+        shadowOf(app.activity.getPackageManager()).addSystemAvailableFeature(wifi);
         System.out.println("state sent to Dart at start: " + app.messenger.lastSent("UPDATE_VPN_STATE_HANDLER"));
         show(app, "vpn_control", "get-vpn-state", null);
         show(app, "vpn_control", "start-vpn", null);
