@@ -6,7 +6,6 @@ import android.util.Log
 import app.auth.TaskHandler
 import app.bridge.NativeBridge
 import java.io.Closeable
-import java.io.File
 import java.io.FilenameFilter
 import java.io.IOException
 import java.io.InputStream

@@ -49,7 +49,7 @@ public final class PermissionRequester extends Lambda implements Function1 {
             return;
         }
         Activity activity = plugin.permissionHandler.activityBinding;
-        activity.startActivityForResult(intent, 0);
         plugin.permissionHandler.pendingResult = new PendingPermission(result, plugin);
+        activity.startActivityForResult(intent, 0);
     }
 }

@@ -51,7 +51,7 @@ public abstract class SettingsStore {
      * Always returns a fresh mutable list, empty when nothing usable is stored, so callers may add
      * to it.
      */
-    public static ArrayList<String> getConfigGuids() {
+    public static ArrayList getConfigGuids() {
         MMKV mmkv = getMainMmkv();
         String json = mmkv != null ? mmkv.decodeString("ANG_CONFIGS") : null;
 
@@ -172,7 +172,7 @@ public abstract class SettingsStore {
 
         return index;
     }
-    public static ArrayList<RouteRule> getDefaultRouteRules() {
+    public static ArrayList getDefaultRouteRules() {
         String json = ((MMKV) defaultRulesStore.getValue()).decodeString("SELECT_ALL_DEFAULT_ROUTE_RULES");
         ArrayList rules;
         if (json != null && !StringsKt.isBlank(json)) {

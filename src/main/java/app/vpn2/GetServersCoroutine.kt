@@ -5,6 +5,7 @@ import app.config.ServerConfigParser
 import app.storage.SettingsStore
 import com.branoria.vpn_core_lib.core.ServerFetchWorker
 import com.tencent.mmkv.MMKV
+import java.util.UUID
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
@@ -20,7 +21,9 @@ class GetServersCoroutine(private val worker: ServerFetchWorker, completion: Con
             for (link in device.getAsJsonArray("links")) {
                 try {
                     val config = ServerConfigParser.parseServerConfig(link.asString)
-                    // Saved under its subscription id, the id the ping jobs look servers up by.
+                    // Saved under its subscription id, the id the ping jobs look servers up by; the id comes from the
+                    // link, so each hourly fetch replaces a server instead of adding it again.
+                    config.subscriptionId = UUID.nameUUIDFromBytes(link.asString.toByteArray()).toString()
                     SettingsStore.saveServerConfig(config.subscriptionId, config)
                 } catch (e: Exception) {
                     Log.e("ServerFetchWorker", "Skipping server link $link", e)

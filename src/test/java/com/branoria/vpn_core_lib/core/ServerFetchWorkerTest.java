@@ -48,6 +48,12 @@ public class ServerFetchWorkerTest {
             assertEquals("Two", SettingsStore.getServerConfig((String) guids.get(0)).getRemarks());
             assertEquals(guids.get(1), SettingsStore.getServerConfig((String) guids.get(1)).getSubscriptionId());
             assertEquals("working", MMKV.mmkvWithID("USER_SUBS").decodeString("UPDATE_SUBS"));
+            // The next hourly run replaces the servers instead of listing them twice.
+            backend.setStatus(deviceId, "cancel");
+            WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.from(ServerFetchWorker.class)).getResult().get();
+            QSTileServiseTest.await(() -> "cancel".equals(MMKV.mmkvWithID("USER_SUBS").decodeString("UPDATE_SUBS")) ? "" : null);
+            Thread.sleep(200);
+            assertEquals(guids, SettingsStore.getConfigGuids());
         } finally {
             backend.stop();
         }
