@@ -8,12 +8,13 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.Build
 import android.util.Log
+import app.config.CoreConfig
 import app.config.VpnServiceControl
 import app.result.TAG
 import app.state.VpnException
 import app.storage.SettingsStore
 import com.branoria.vpn_core_lib.setup.models.ServerConfig
-import com.google.gson.Gson
+import com.tencent.mmkv.MMKV
 import controller.ActiveVpn
 import java.lang.ref.SoftReference
 import models.VpnState as VpnManager
@@ -73,8 +74,8 @@ object VpnController {
         notificationManager = host.get()!!.service.getSystemService(NotificationManager::class.java)
     }
 
-    // The current server (ActiveVpn.index in the saved guids) runs in the core; the VPN service
-    // opens its tunnel on onStatusChanged.
+    // The current server (ActiveVpn.index in the saved guids) runs in the core with the saved settings
+    // (CoreConfig) and assets directory; the VPN service opens its tunnel on onStatusChanged.
     @JvmStatic
     fun handleStartCommand() {
         val host = serviceHost?.get() ?: return
@@ -82,7 +83,8 @@ object VpnController {
         val guid = SettingsStore.getConfigGuids().getOrNull(ActiveVpn.index) as String?
         currentServer = guid?.let { SettingsStore.getServerConfig(it) }
         try {
-            XrayCore.startLoop(Gson().toJson(currentServer ?: throw IllegalStateException("No saved server")))
+            XrayCore.startLoop(CoreConfig.build(currentServer ?: throw IllegalStateException("No saved server")),
+                (SettingsStore.settingStore.value as MMKV).decodeString("ASSETS_DIRECTORY"))
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start the core", e)
             host.stopVpn()

@@ -26,7 +26,7 @@ public final class VpnStateUpdateFunction extends FunctionReferenceImpl implemen
             case 0:
                 VpnAlwaysOn alwaysOn = (VpnAlwaysOn) obj;
                 Intrinsics.checkNotNullParameter(alwaysOn, "p0");
-                // The channel is created in XrayVpnPlugin.l, so calling this before l throws
+                // The channel is created in XrayVpnPlugin.onAttachedToEngine, so calling this before onAttachedToEngine throws
                 // instead of dropping the update.
                 MethodChannel channel = ((XrayVpnPlugin) this.receiver).vpnControlChannel;
                 if (channel != null) {

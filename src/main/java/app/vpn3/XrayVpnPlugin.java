@@ -82,7 +82,7 @@ public final class XrayVpnPlugin implements FlutterPlugin, ActivityAware {
   public final RouteRuleHandler routeRuleHandler = new RouteRuleHandler();
 
   /**
-   * Detaches every channel handler in this order. A channel still null, such as when l never ran,
+   * Detaches every channel handler in this order. A channel still null, such as when onAttachedToEngine never ran,
    * throws and leaves the remaining channels attached.
    */
   @Override
@@ -266,7 +266,7 @@ public final class XrayVpnPlugin implements FlutterPlugin, ActivityAware {
       PeriodicWorkRequest workRequest = serverFetchWorker.build();
       WorkManager workManager = WorkManager.getInstance(context);
 
-      // The work is enqueued under the name "ServerFetchWork" each time l runs, so the name, not
+      // The work is enqueued under the name "ServerFetchWork" each time onAttachedToEngine runs, so the name, not
       // the request object, identifies this job.
       String workName = "ServerFetchWork";
       workManager.enqueueUniquePeriodicWork(workName, ExistingPeriodicWorkPolicy.KEEP, workRequest);
@@ -276,7 +276,7 @@ public final class XrayVpnPlugin implements FlutterPlugin, ActivityAware {
 
     // Seeds the selected routes when none are stored yet.
     MMKV storage = SettingsStore.getRouteMmkv();
-    // A null storage also counts as "nothing stored". If getDefaultRoutes is empty, nothing is
+    // A null storage also counts as "nothing stored". If getDefaultRouteRules is empty, nothing is
     // written and this check runs again on the next attach.
     if ((storage != null ? storage.decodeString("SELECTED_ROUTE") : null) == null) {
       for (RouteRule rule : (ArrayList<RouteRule>) SettingsStore.getDefaultRouteRules()) {
@@ -292,7 +292,7 @@ public final class XrayVpnPlugin implements FlutterPlugin, ActivityAware {
 
 
   /**
-   * Throws if l has not created the control channel yet.
+   * Throws if onAttachedToEngine has not created the control channel yet.
    */
   public static final void updateVpnState(XrayVpnPlugin xrayVpnPlugin, VpnState state) {
     MethodChannel channel = xrayVpnPlugin.vpnControlChannel;

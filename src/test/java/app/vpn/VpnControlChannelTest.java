@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import app.TestApp;
@@ -14,8 +15,12 @@ import com.branoria.vpn_core_lib.core.XRayProxyOnlyService;
 import com.branoria.vpn_core_lib.core.XRayVpnService;
 import com.branoria.vpn_core_lib.setup.models.ProtocolType;
 import com.branoria.vpn_core_lib.setup.models.ServerConfig;
+import com.branoria.vpn_core_lib.setup.models.XrayConfig;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.tencent.mmkv.MMKV;
 import io.flutter.plugin.common.BinaryMessenger;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
+import xray.XrayCore;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnControlChannelTest {
@@ -87,8 +93,13 @@ public class VpnControlChannelTest {
         return Robolectric.buildService(expected, intent).create().startCommand(0, 1);
     }
 
+    private void saveServer() {
+        XrayConfig.OutboundBean outbound = new XrayConfig.OutboundBean("proxy", "vless", null, null, null, null, null);
+        SettingsStore.saveServerConfig("", new ServerConfig(3, ProtocolType.VLESS, "", 0L, "Home", outbound, null));
+    }
+
     private void startAndStop(Class<? extends Service> kind) {
-        SettingsStore.saveServerConfig("", new ServerConfig(3, ProtocolType.VLESS, "", 0L, "Home", null, null));
+        saveServer();
         assertNull(ctl("start-vpn", null));
         assertTrue(setting().decodeBool("vpn_started_in_app", false));
         ServiceController<? extends Service> service = runStartedService(kind);
@@ -120,6 +131,31 @@ public class VpnControlChannelTest {
         launch(true);
         setting().encode("pref_mode", "Proxy only");
         startAndStop(XRayProxyOnlyService.class);
+    }
+
+    @Test
+    public void vpnRunsTheSavedSettings() {
+        launch(true);
+        app.call("route_settings", "saveRouteRule", "{\"id\":\"a\",\"ruleType\":\"BLOCK\",\"domain\":\"ads.example\"}");
+        app.call("route_settings", "saveRouteRule", "{\"id\":\"b\",\"ruleType\":\"DIRECT\",\"ip\":\"geoip:private\",\"port\":\"443\"}");
+        MMKV.mmkvWithID("DNS_SERVER").encode("SELECTED_DNS_SERVER", "google");
+        ctl("set-assets-directory", "/data/assets");
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.a";
+        shadowOf(app.activity.getPackageManager()).installPackage(info);
+        app.call("external_apps", "save-external-app", "{\"label\":\"A\",\"packageName\":\"com.example.a\",\"icon\":\"\"}");
+        saveServer();
+        ctl("start-vpn", null);
+        XRayVpnService service = (XRayVpnService) runStartedService(XRayVpnService.class).get();
+
+        JsonObject config = XrayCore.config;
+        JsonObject proxy = config.getAsJsonArray("outbounds").get(0).getAsJsonObject();
+        assertEquals("proxy vless", proxy.get("tag").getAsString() + " " + proxy.get("protocol").getAsString());
+        assertEquals(JsonParser.parseString("[{type:field,outboundTag:block,domain:[ads.example]},"
+                + "{type:field,outboundTag:direct,ip:['geoip:private'],port:'443'}]"), config.getAsJsonObject("routing").get("rules"));
+        assertEquals("[\"8.8.8.8\"]", config.getAsJsonObject("dns").get("servers").toString());
+        assertEquals("/data/assets", XrayCore.assetsDirectory);
+        assertEquals(Collections.singletonList("com.example.a"), service.tunnel.disallowedApps);
     }
 
     @Test

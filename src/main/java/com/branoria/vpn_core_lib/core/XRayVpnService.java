@@ -5,9 +5,14 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.os.Build;
 
+import app.storage.SettingsStore;
 import app.vpn.VpnController;
 
+import com.branoria.vpn_core_lib.setup.models.ExternalAppData;
+
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
+import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 
@@ -53,11 +58,15 @@ public final class XRayVpnService extends VpnService implements VpnServiceHost {
         return START_STICKY;
     }
 
-    // The tunnel follows the core: open while it runs, closed once it stops.
+    // The tunnel follows the core: open while it runs, closed once it stops. The saved external apps stay out of it.
     @Override
     public void onStatusChanged() {
         if (XrayCore.isRunning()) {
-            tunnel = new TunDevice(VpnController.currentServer.getRemarks());
+            List<String> disallowedApps = new ArrayList<>();
+            for (ExternalAppData app : SettingsStore.getExternalApps()) {
+                disallowedApps.add(app.getPackageName());
+            }
+            tunnel = new TunDevice(VpnController.currentServer.getRemarks(), disallowedApps);
         } else if (tunnel != null) {
             tunnel.close();
             tunnel = null;

@@ -17,6 +17,7 @@ import app.vpn2.BackendKt;
 import backend.BackendServer;
 import com.branoria.vpn_core_lib.setup.models.ProtocolType;
 import com.branoria.vpn_core_lib.setup.models.ServerConfig;
+import com.branoria.vpn_core_lib.setup.models.XrayConfig;
 import com.tencent.mmkv.MMKV;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -118,7 +119,8 @@ public class QSTileServiseTest {
 
     @Test
     public void activeSubscriptionStartsTheVpnAndTheTileFollowsIt() throws Exception {
-        SettingsStore.saveServerConfig("", new ServerConfig(3, ProtocolType.VLESS, "", 0L, "Home", null, null));
+        SettingsStore.saveServerConfig("", new ServerConfig(3, ProtocolType.VLESS, "", 0L, "Home",
+                new XrayConfig.OutboundBean("proxy", "vless", null, null, null, null, null), null));
         QSTileServise tile = listeningTile();
         saved("working", true);
         backend.setStatus(deviceId, "trial");

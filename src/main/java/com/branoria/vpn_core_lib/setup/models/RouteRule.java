@@ -14,6 +14,22 @@ public class RouteRule {
         return id;
     }
 
+    public RuleTypes getRuleType() {
+        return ruleType;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    public String getPort() {
+        return port;
+    }
+
     public void setRuleType(RuleTypes ruleType) {
         this.ruleType = ruleType;
     }
