@@ -82,6 +82,13 @@ object VpnController {
         val service = host.service
         val guid = SettingsStore.getConfigGuids().getOrNull(ActiveVpn.index) as String?
         currentServer = guid?.let { SettingsStore.getServerConfig(it) }
+        // A service started with startForegroundService must call startForeground, even when it stops at once.
+        val builder = if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager!!.createNotificationChannel(NotificationChannel(TAG, "VPN", NotificationManager.IMPORTANCE_LOW))
+            Notification.Builder(service, TAG)
+        } else Notification.Builder(service)
+        service.startForeground(1, builder.setSmallIcon(com.renratec.vmv_android.R.drawable.ic_tile)
+            .setContentTitle(currentServer?.remarks).setOngoing(true).build())
         try {
             XrayCore.startLoop(CoreConfig.build(currentServer ?: throw IllegalStateException("No saved server")),
                 (SettingsStore.settingStore.value as MMKV).decodeString("ASSETS_DIRECTORY"))
@@ -91,12 +98,6 @@ object VpnController {
             return
         }
         host.onStatusChanged()
-        if (Build.VERSION.SDK_INT >= 26) {
-            notificationManager!!.createNotificationChannel(NotificationChannel(TAG, "VPN", NotificationManager.IMPORTANCE_LOW))
-        }
-        val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(service, TAG) else Notification.Builder(service)
-        service.startForeground(1, builder.setSmallIcon(com.renratec.vmv_android.R.drawable.ic_tile)
-            .setContentTitle(currentServer!!.remarks).setOngoing(true).build())
         updateState(service, VpnManager.Active)
         ActionReceiver.vpnStateChanged(service, true)
     }
