@@ -57,6 +57,6 @@ public class StartTest {
             assertTrue(channel, app.call(channel, "get-vpn-state", null).notImplemented);
         }
         assertFalse(app.activity.delegate.engine.onActivityResult(0, Activity.RESULT_OK, new Intent()));
-        assertFalse(pending.done);
+        assertEquals("NeedAcceptPermission", pending.errorCode);
     }
 }

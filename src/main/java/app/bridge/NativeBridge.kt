@@ -250,9 +250,9 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
                 }
 
                 "check-user-permission" -> {
-                    // prepare returns null when VPN permission is already granted. Otherwise it
-                    // returns an Intent asking the user, and that value is passed back unchanged.
-                    result.success(VpnService.prepare(XrayFlutterPlugin.flutterPluginBinding.applicationContext))
+                    // prepare returns null when VPN permission is already granted, else the Intent asking
+                    // the user; Dart gets whether it is granted.
+                    result.success(VpnService.prepare(XrayFlutterPlugin.flutterPluginBinding.applicationContext) == null)
                     return
                 }
 

@@ -153,8 +153,8 @@ public abstract class ServerConfigParser {
                 }
             }
         }
-        // Servers-based configs receive only address and port; the user info and flow are not
-        // applied to them.
+        // Servers-based configs receive address, port and the user info as password; the flow is
+        // not applied to them.
         if (config.getOutboundBean() != null &&
                 config.getOutboundBean().getSettings() != null &&
                 config.getOutboundBean().getSettings().getServers() != null) {
@@ -163,6 +163,7 @@ public abstract class ServerConfigParser {
             if (serversBean != null) {
                 serversBean.setAddress(address);
                 serversBean.setPort(port);
+                serversBean.setPassword(uuid);
             }
         }
         if (config.getOutboundBean() != null &&

@@ -9,13 +9,15 @@ import android.util.Log;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import app.state.VpnException;
+
 import models.VpnState;
 
 import permissions.PendingPermission;
 
 /**
  * Handles the answer to the VPN permission request; the pending request is taken from
- * pendingResult and cleared once an answer arrives.
+ * pendingResult, answered and cleared once an answer arrives.
  */
 public final class PermissionResultHandler implements PluginRegistry.ActivityResultListener {
 
@@ -24,8 +26,8 @@ public final class PermissionResultHandler implements PluginRegistry.ActivityRes
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // With no activity attached, the pending request is dropped and false is returned, so the
-        // result is reported as not handled here.
+        // With no activity attached, the pending request is answered NeedAcceptPermission and false
+        // is returned, so the result is reported as not handled here.
         if (activityBinding == null) {
             Log.i("PermissionManager", "Activity has been detached");
             PendingPermission pendingResult = this.pendingResult;
@@ -34,12 +36,15 @@ public final class PermissionResultHandler implements PluginRegistry.ActivityRes
             if (bool.booleanValue()) {
                 ((MethodChannel.Result) pendingResult.result).success(null);
                 XrayVpnPlugin.updateVpnState((XrayVpnPlugin) pendingResult.plugin, VpnState.Disable);
+            } else {
+                ((MethodChannel.Result) pendingResult.result).error("NeedAcceptPermission",
+                        VpnException.NO_PERMISSION.getMessage(), null);
             }
             this.pendingResult = null;
             return false;
         }
-        // Only request code 0 is claimed. resultCode -1 is Activity.RESULT_OK; whatever the
-        // result, the pending request is cleared and true is returned.
+        // Only request code 0 is claimed. resultCode -1 is Activity.RESULT_OK; any other result
+        // answers NeedAcceptPermission. Either way the pending request is cleared and true is returned.
         if (requestCode == 0) {
             PendingPermission pendingResult = this.pendingResult;
             Intrinsics.checkNotNull(pendingResult);
@@ -47,6 +52,9 @@ public final class PermissionResultHandler implements PluginRegistry.ActivityRes
             if (bool.booleanValue()) {
                 ((MethodChannel.Result) pendingResult.result).success(null);
                 XrayVpnPlugin.updateVpnState((XrayVpnPlugin) pendingResult.plugin, VpnState.Disable);
+            } else {
+                ((MethodChannel.Result) pendingResult.result).error("NeedAcceptPermission",
+                        VpnException.NO_PERMISSION.getMessage(), null);
             }
             this.pendingResult = null;
             return true;

@@ -82,8 +82,8 @@ public final class XrayVpnPlugin implements FlutterPlugin, ActivityAware {
   public final RouteRuleHandler routeRuleHandler = new RouteRuleHandler();
 
   /**
-   * Detaches every channel handler in this order. A channel still null, such as when onAttachedToEngine never ran,
-   * throws and leaves the remaining channels attached.
+   * Detaches every channel handler in this order, then unregisters the status receiver. A channel still null, such
+   * as when onAttachedToEngine never ran, throws and leaves the remaining channels attached.
    */
   @Override
   public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
@@ -123,6 +123,7 @@ public final class XrayVpnPlugin implements FlutterPlugin, ActivityAware {
       Intrinsics.throwUninitializedPropertyAccessException("externalAppsChannel");
       throw null;
     }
+    flutterPluginBinding.getApplicationContext().unregisterReceiver(this.vpnStatusReceiver);
   }
 
   @Override

@@ -43,6 +43,7 @@ public class ServerConfigParserTest {
         assertNull(c.getOutboundBean().getSettings().getVnext());
         assertEquals("t.example", c.getOutboundBean().getSettings().getServers().get(0).getAddress());
         assertEquals(2053, c.getOutboundBean().getSettings().getServers().get(0).getPort());
+        assertEquals("pw", c.getOutboundBean().getSettings().getServers().get(0).getPassword());
         assertNotNull(c.getOutboundBean().getStreamSettings().getTlsSettings());
 
         expect(ParseErrors.INVALID_PROTOCOL, () -> ServerConfigParser.parseServerConfig("http://u@a.example:1"));

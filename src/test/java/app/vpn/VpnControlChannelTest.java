@@ -83,7 +83,7 @@ public class VpnControlChannelTest {
         assertEquals("NoConfigFile", ctl("get-vpn-state", null));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertFalse(setting().decodeBool("vpn_started_in_app", false));
-        assertNotNull(ctl("check-user-permission", null));
+        assertEquals(false, ctl("check-user-permission", null));
     }
 
     // Starts the service the app asked for, as the system would.
@@ -181,13 +181,13 @@ public class VpnControlChannelTest {
         BinaryMessenger.Reply cancelled = app.messenger.send("vpn_control", "get-permission-vpn", null);
         consent = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         shadowOf(app.activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
-        assertFalse(cancelled.done);
+        assertEquals("NeedAcceptPermission", cancelled.errorCode);
     }
 
     @Test
     public void withConsentPermissionIsAnsweredAtOnce() {
         launch(true);
-        assertNull(ctl("check-user-permission", null));
+        assertEquals(true, ctl("check-user-permission", null));
         assertNull(ctl("get-permission-vpn", null));
         assertNull(shadowOf(app.activity).getNextStartedActivityForResult());
         assertEquals("Disable", sentState());
