@@ -32,7 +32,7 @@ public final class PermissionRequester extends Lambda implements Function1 {
     @Override
     public Object invoke(Object value) {
         switch (kind) {
-            case 5: // the piece of the target CharSequence at the kotlin.ranges.IntRange given (s4.h_2's transform)
+            case 5: // the piece of the target CharSequence at the kotlin.ranges.IntRange given (SplitSequence's transform)
                 return kotlin.text.StringsKt.substring((CharSequence) target, (kotlin.ranges.IntRange) value);
             default:
                 throw new IllegalStateException("kind " + kind + " is not a function");
@@ -48,7 +48,7 @@ public final class PermissionRequester extends Lambda implements Function1 {
             XrayVpnPlugin.updateVpnState(plugin, VpnState.Disable);
             return;
         }
-        Activity activity = plugin.permissionHandler.activityBinding;
+        Activity activity = plugin.permissionHandler.activity;
         plugin.permissionHandler.pendingResult = new PendingPermission(result, plugin);
         activity.startActivityForResult(intent, 0);
     }

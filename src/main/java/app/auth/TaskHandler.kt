@@ -18,7 +18,7 @@ import android.view.WindowManager
 import blocks.EachAction
 import blocks.StartAction
 import blocks.WhileAction
-import app.bridge2.ExternalAppsHandler as CachedSettingsIo
+import app.bridge2.ExternalAppsHandler
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import collectors.RefCollector
 import io.flutter.plugin.common.MethodCall
@@ -42,19 +42,19 @@ import flows.FlowErrors
 import parsing.SettingsParser
 import persistence.FileStore
 import persistence.ReportPersistence
-import io.flutter.plugin.common.MethodChannel.Result as MethodResult
+import io.flutter.plugin.common.MethodChannel.Result
 import recording.EventRecorder
-import kotlin.jvm.internal.Ref.ObjectRef as Holder
+import kotlin.jvm.internal.Ref.ObjectRef
 import registry.Registry
 import registry.RegistryHandler
-import app.bridge.NativeBridge as SendReportsContinuation
+import app.bridge.NativeBridge
 import settings.SettingsController
-import settings.AppInfo as SettingsRequest
+import settings.AppInfo
 import stacktrace.StackTrimmer
 import state.EventState
-import tasks.Tasks as TaskUtils
+import tasks.Tasks
 import tasks.TaskContinuation
-import tasks.Task as TaskImpl
+import tasks.Task
 import tasks.TaskSource
 import trimming.FallbackStackTrimmer
 import workers.Workers
@@ -276,18 +276,18 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
         ExecutionException::class,
         JSONException::class
     )
-    override fun then(settingsJson: Any?): TaskImpl<*> {
+    override fun then(settingsJson: Any?): Task<*> {
         when (kind) {
             1 -> {
                 // Without settings nothing is sent, and the caller gets a task already completed
                 // with null.
                 if (settingsJson == null) {
                     Log.w("FirebaseCrashlytics", "Received null app settings, cannot send reports at crash time.", null)
-                    return TaskUtils.forResult(null)
+                    return Tasks.forResult(null)
                 }
                 val request = secondary as SendReportsRequest
                 val controller = request.controller
-                return TaskUtils.whenAll(
+                return Tasks.whenAll(
                     Arrays.asList(
                         CrashController.pendingEventsTask(controller),
                         controller.reportingCoordinator.sendReports(
@@ -336,7 +336,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
                     // directories already emptied.
                     callback.unsentReportsHandled.trySetResult(null)
 
-                    return TaskUtils.forResult(null)
+                    return Tasks.forResult(null)
                 }
 
                 if (Log.isLoggable("FirebaseCrashlytics", 3)) {
@@ -349,8 +349,8 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
                 }
                 (arbiter.dataCollectionSource as TaskSource).trySetResult(null)
 
-                val apprt = callback.workers.commonWorker
-                return (primary as TaskImpl<*>).onSuccessTask(apprt, SendReportsContinuation(this))
+                val commonWorker = callback.workers.commonWorker
+                return (primary as Task<*>).onSuccessTask(commonWorker, NativeBridge(this))
             }
 
             else -> {
@@ -364,7 +364,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
                     val controller = secondary as SettingsController
                     val settingsCreated = (controller.parser as SettingsParser).parse(configData)
                     val entity = settingsCreated.expiresAt
-                    val configValueStore = controller.cachedSettingsIo as CachedSettingsIo
+                    val configValueStore = controller.cachedSettingsIo as ExternalAppsHandler
 
                     if (Log.isLoggable("FirebaseCrashlytics", 2)) {
                         Log.v("FirebaseCrashlytics", "Writing settings to cache file...", null)
@@ -385,7 +385,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
                     }
                     SettingsController.logSettings(configData, "Loaded settings: ")
 
-                    val instanceId = (controller.settingsRequest as SettingsRequest).mInstance
+                    val instanceId = (controller.settingsRequest as AppInfo).mInstance
 
                     val context = controller.context as Context
                     val localEditor = context.getSharedPreferences("com.google.firebase.crashlytics", 0).edit()
@@ -397,12 +397,12 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
                     (controller.settings as AtomicReference<Any?>).set(settingsCreated)
                     ((controller.settingsTask as AtomicReference<*>).get() as TaskSource).trySetResult(settingsCreated)
                 }
-                return TaskUtils.forResult(null)
+                return Tasks.forResult(null)
             }
         }
     }
 
-    override fun onMethodCall(call: MethodCall, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: Result) {
         // Every other method name answers notImplemented.
         if ((call.method as String) == "getDeviceInfo") {
             val map = HashMap<String, Any>()
@@ -515,9 +515,9 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
             }
 
             13 -> {
-                // Each collection gets a new Holder, so state does not carry over between
+                // Each collection gets a new ObjectRef, so state does not carry over between
                 // collectors.
-                val refCollector = RefCollector(Holder(), collector, secondary as EachAction)
+                val refCollector = RefCollector(ObjectRef(), collector, secondary as EachAction)
                 (primary as TaskHandler).collect(refCollector)
             }
 

@@ -12,9 +12,9 @@ import async.StateListener
 import tasks.Task
 import breadcrumbs.AnalyticsReceiver
 import breadcrumbs.BreadcrumbTask
-import crash.CrashController as ReportManager
-import io.flutter.plugin.common.MethodChannel.MethodCallHandler as SettingsCallback
-import io.flutter.plugin.common.MethodChannel.Result as MethodResult
+import crash.CrashController
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.MethodCall
 import com.tencent.mmkv.MMKV
 import com.branoria.vpn_core_lib.core.XRayVpnService
@@ -31,7 +31,7 @@ import logging.SettingsLogger
 import org.json.JSONException
 import org.json.JSONObject
 import callbacks.PermissionRequester
-import app.vpn3.XrayVpnPlugin as XrayFlutterPlugin
+import app.vpn3.XrayVpnPlugin
 import registry.AnalyticsReceiverRegistry
 import reporting.CrashReporter
 import request.HttpRequest
@@ -56,7 +56,7 @@ import work.UpdateListener
  * it, so a call whose expected type does not match target throws ClassCastException.
  */
 class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, AnalyticsReceiverRegistry,
-    UpdateListener, StateListener, SettingsCallback {
+    UpdateListener, StateListener, MethodCallHandler {
     constructor() : this(null) {
 
     }
@@ -135,8 +135,8 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
             task = Tasks.forResult(null)
         } else {
             val taskHandler = target as TaskHandler
-            ReportManager.pendingEventsTask(taskHandler.secondary as ReportManager)
-            val reportManager = taskHandler.secondary as ReportManager
+            CrashController.pendingEventsTask(taskHandler.secondary as CrashController)
+            val reportManager = taskHandler.secondary as CrashController
             reportManager.reportingCoordinator.sendReports(reportManager.workers.commonWorker, null)
             reportManager.unsentReportsHandled.trySetResult(null)
             task = Tasks.forResult(null)
@@ -207,7 +207,7 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
     /**
      * A null or unknown method name returns without replying on result.
      */
-    override fun onMethodCall(call: MethodCall, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: Result) {
         val method = call.method as String?
         if (method != null) {
             when (method) {
@@ -224,7 +224,7 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
                 }
 
                 "stop-vpn" -> {
-                    VpnServiceControl.stop(XrayFlutterPlugin.flutterPluginBinding.applicationContext)
+                    VpnServiceControl.stop(XrayVpnPlugin.flutterPluginBinding.applicationContext)
                     result.success(null)
                     return
                 }
@@ -252,7 +252,7 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
                 "check-user-permission" -> {
                     // prepare returns null when VPN permission is already granted, else the Intent asking
                     // the user; Dart gets whether it is granted.
-                    result.success(VpnService.prepare(XrayFlutterPlugin.flutterPluginBinding.applicationContext) == null)
+                    result.success(VpnService.prepare(XrayVpnPlugin.flutterPluginBinding.applicationContext) == null)
                     return
                 }
 
@@ -269,7 +269,7 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
 
                 "start-vpn" -> {
                     try {
-                        VpnController.start(XrayFlutterPlugin.flutterPluginBinding.applicationContext)
+                        VpnController.start(XrayVpnPlugin.flutterPluginBinding.applicationContext)
                         (SettingsStore.settingStore.value as MMKV).encode("vpn_started_in_app", true)
                         result.success(null)
                     } catch (e: VpnException) {

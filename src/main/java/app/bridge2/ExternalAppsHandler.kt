@@ -12,47 +12,46 @@ import clients.ResultHandler
 import app.auth.TaskHandler
 import io.flutter.plugin.common.MethodCall
 import com.branoria.vpn_core_lib.setup.models.ExternalAppData
-import android.os.Handler as AsyncHandlers
 import java.io.File
 import java.io.FileInputStream
 import java.lang.reflect.InvocationTargetException
 import java.util.ArrayList
 import listeners.Listener
 import listeners.ListenerHolder
-import io.flutter.plugin.common.MethodChannel.MethodCallHandler as SettingsCallback
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import menus.MenuListener
 import menus.ScheduledJob
 import menus.ScheduledTask
 import menuviews.MenuOwner
-import io.flutter.plugin.common.MethodChannel.Result as MethodResult
+import io.flutter.plugin.common.MethodChannel.Result
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
 import org.json.JSONObject
-import app.vpn3.XrayVpnPlugin as XrayFlutterPlugin
+import app.vpn3.XrayVpnPlugin
 import proxies.BoundaryConverter
 import runnables.MethodCallRunnable
-import com.google.gson.Gson as JsonConverter
+import com.google.gson.Gson
 import status.MenuResult
-import crash.CommonUtils as StreamUtils
-import webviews.MethodCallHandler
+import crash.CommonUtils
+import webviews.WebViewProviderFactory
 
 /**
  * Each interface method casts target to the type it needs. A call whose cast does not match the
  * object stored here throws ClassCastException.
  */
 class ExternalAppsHandler (var target: Any? = null) : ListenerHolder, MenuListener,
-ResultHandler, MethodCallHandler, SettingsCallback {
+ResultHandler, WebViewProviderFactory, MethodCallHandler {
     constructor( flag: Int) : this(
         null
     ) {
         // Flag 12 stores a main-looper Handler. Every other flag stores a TaskHandler, which needs
-        // XrayFlutterPlugin.flutterPluginBinding to be set first.
+        // XrayVpnPlugin.flutterPluginBinding to be set first.
         when (flag) {
             12 -> {
                 val mainLooper = Looper.getMainLooper()
                 val handler: Handler
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handler = AsyncHandlers.createAsync(mainLooper)
+                    handler = Handler.createAsync(mainLooper)
                 } else {
                     // Below API 28 the (Looper, Callback, boolean) constructor is reached by reflection
                     handler = try {
@@ -88,7 +87,7 @@ ResultHandler, MethodCallHandler, SettingsCallback {
                 this.target = handler
             }
             else -> {
-                val context = XrayFlutterPlugin.flutterPluginBinding.applicationContext as Context
+                val context = XrayVpnPlugin.flutterPluginBinding.applicationContext as Context
                 this.target = TaskHandler(context)
             }
         }
@@ -126,7 +125,7 @@ ResultHandler, MethodCallHandler, SettingsCallback {
                 }
             } else {
                 fileInputStream = FileInputStream(settingsFile)
-                val fileAsString = StreamUtils.readFully(fileInputStream)
+                val fileAsString = CommonUtils.readFully(fileInputStream)
 
                 settings = JSONObject(fileAsString)
             }
@@ -134,7 +133,7 @@ ResultHandler, MethodCallHandler, SettingsCallback {
             Log.e("FirebaseCrashlytics", "Failed to fetch cached settings", e)
         } finally {
             // Runs on every path. The stream is still null when the file was missing.
-            StreamUtils.closeOrLog(fileInputStream, "Error while closing settings cache file.")
+            CommonUtils.closeOrLog(fileInputStream, "Error while closing settings cache file.")
         }
         return settings
     }
@@ -172,20 +171,20 @@ ResultHandler, MethodCallHandler, SettingsCallback {
      * A null method name does nothing, and unknown names get no reply. A non-String name throws
      * ClassCastException.
      */
-    override fun onMethodCall(call: MethodCall, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: Result) {
         (call.method as String?)?.let {
-            val q =call.arguments
+            val arguments = call.arguments
             when (it) {
                 "save-external-app" -> {
-                    val data = q as String
-                    val appData = JsonConverter().fromJson(data, ExternalAppData::class.java) as ExternalAppData
+                    val data = arguments as String
+                    val appData = Gson().fromJson(data, ExternalAppData::class.java) as ExternalAppData
                     // The app is stored only when its package is available, and the call succeeds
                     // either way. Entries are appended without a duplicate check, so saving the
                     // same package twice stores it twice.
                     if (PackageChecks.isAvailable(appData.packageName)){
                         val list = SettingsStore.getExternalApps()
                         list.add(appData)
-                        SettingsStore.getExternalAppsMmkv().encode("SELECTED_EXTERNAL_APPS", JsonConverter().toJson(list))
+                        SettingsStore.getExternalAppsMmkv().encode("SELECTED_EXTERNAL_APPS", Gson().toJson(list))
                     }
 
 
@@ -199,7 +198,7 @@ ResultHandler, MethodCallHandler, SettingsCallback {
                     // reply is built. The reply is a list of JSON strings.
                     for (obj in savedApps) {
                         if (PackageChecks.isAvailable(obj.packageName)) {
-                            toJson.add(JsonConverter().toJson(obj))
+                            toJson.add(Gson().toJson(obj))
                         } else {
                             SettingsStore.removeExternalApp(obj.packageName)
                         }
@@ -208,8 +207,8 @@ ResultHandler, MethodCallHandler, SettingsCallback {
                     result.success(toJson)
                 }
                 "delete-external-app" -> {
-                    // q must be the package name as a String.
-                    SettingsStore.removeExternalApp(q as String)
+                    // arguments must be the package name as a String.
+                    SettingsStore.removeExternalApp(arguments as String)
                     result.success(null)
                 }
                 "get-all-external-apps" -> {

@@ -1,7 +1,5 @@
 package app.future;
 
-import android.support.v4.media.session.e_2;
-
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.CancellationException;
@@ -22,11 +20,11 @@ public abstract class AbstractFuture implements ListenableFuture {
     /** Makes cancel record a CancellationException as the cause. */
     public static final boolean configFlag =
             Boolean.parseBoolean(System.getProperty("guava.concurrent.generate_cancellation_cause", "false"));
-    static final e_2 ATOMIC_HELPER;
+    static final AtomicHelper ATOMIC_HELPER;
     static final Object NULL = new Object();
 
     static {
-        e_2 helper;
+        AtomicHelper helper;
         try {
             helper = new UnsafeAtomicHelper(
                     AtomicReferenceFieldUpdater.newUpdater(Waiter.class, Thread.class, "thread"),
@@ -89,7 +87,7 @@ public abstract class AbstractFuture implements ListenableFuture {
             Listener node = new Listener(task, executor);
             do {
                 node.next = old;
-                if (ATOMIC_HELPER.g(this, old, node)) {
+                if (ATOMIC_HELPER.casListeners(this, old, node)) {
                     return;
                 }
                 old = listeners;
@@ -114,24 +112,24 @@ public abstract class AbstractFuture implements ListenableFuture {
     }
 
     private boolean finish(Object outcome) {
-        if (!ATOMIC_HELPER.i(this, null, outcome)) {
+        if (!ATOMIC_HELPER.casValue(this, null, outcome)) {
             return false;
         }
         Waiter w;
         do {
             w = waiters;
-        } while (!ATOMIC_HELPER.k(this, w, Waiter.TOMBSTONE));
+        } while (!ATOMIC_HELPER.casWaiters(this, w, Waiter.TOMBSTONE));
         for (; w != null; w = w.next) {
             Thread t = w.thread;
             if (t != null) {
-                ATOMIC_HELPER.x(w, null);
+                ATOMIC_HELPER.putThread(w, null);
                 LockSupport.unpark(t);
             }
         }
         Listener l;
         do {
             l = listeners;
-        } while (!ATOMIC_HELPER.g(this, l, Listener.TOMBSTONE));
+        } while (!ATOMIC_HELPER.casListeners(this, l, Listener.TOMBSTONE));
         // The stack holds the newest first; run them in the order they were added.
         Listener ordered = null;
         while (l != null) {
@@ -157,12 +155,12 @@ public abstract class AbstractFuture implements ListenableFuture {
         if (v == null && old != Waiter.TOMBSTONE) {
             Waiter node = new Waiter(Thread.currentThread());
             do {
-                ATOMIC_HELPER.v(node, old);
-                if (ATOMIC_HELPER.k(this, old, node)) {
+                ATOMIC_HELPER.putNext(node, old);
+                if (ATOMIC_HELPER.casWaiters(this, old, node)) {
                     while ((v = value) == null) {
                         long left = end - System.nanoTime();
                         if (timed && left <= 0) {
-                            ATOMIC_HELPER.x(node, null);
+                            ATOMIC_HELPER.putThread(node, null);
                             return value;
                         }
                         if (timed) {
@@ -171,7 +169,7 @@ public abstract class AbstractFuture implements ListenableFuture {
                             LockSupport.park(this);
                         }
                         if (Thread.interrupted()) {
-                            ATOMIC_HELPER.x(node, null);
+                            ATOMIC_HELPER.putThread(node, null);
                             throw new InterruptedException();
                         }
                     }

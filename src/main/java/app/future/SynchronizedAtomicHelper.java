@@ -1,14 +1,12 @@
 package app.future;
 
-import android.support.v4.media.session.e_2;
-
 /**
- * Compare-and-set works by locking the future itself, so k, g and i on one future never
+ * Compare-and-set works by locking the future itself, so the compare-and-sets on one future never
  * interleave.
  */
-public final class SynchronizedAtomicHelper extends e_2 {
+public final class SynchronizedAtomicHelper extends AtomicHelper {
     @Override
-    public final boolean k(AbstractFuture future, Waiter expect, Waiter update) {
+    public final boolean casWaiters(AbstractFuture future, Waiter expect, Waiter update) {
         synchronized (future) {
             // The match is by reference, not equals().
             if (future.waiters == expect) {
@@ -20,7 +18,7 @@ public final class SynchronizedAtomicHelper extends e_2 {
         }
     }
     @Override
-    public final boolean g(AbstractFuture future, Listener expect, Listener update) {
+    public final boolean casListeners(AbstractFuture future, Listener expect, Listener update) {
         synchronized (future) {
             if (future.listeners != expect) {
                 return false;
@@ -32,7 +30,7 @@ public final class SynchronizedAtomicHelper extends e_2 {
         return true;
     }
     @Override
-    public final boolean i(AbstractFuture future, Object expect, Object update) {
+    public final boolean casValue(AbstractFuture future, Object expect, Object update) {
         synchronized (future) {
             if (future.value == expect) {
                 future.value = update;
@@ -43,16 +41,16 @@ public final class SynchronizedAtomicHelper extends e_2 {
         }
     }
     /**
-     * v and x assign plain fields without taking a lock.
+     * putNext and putThread assign plain fields without taking a lock.
      */
     @Override
-    public final void v(
+    public final void putNext(
             Waiter waiter,
             Waiter next) {
         waiter.next = next;
     }
     @Override
-    public final void x(Waiter waiter, Thread thread) {
+    public final void putThread(Waiter waiter, Thread thread) {
         waiter.thread = thread;
     }
 }

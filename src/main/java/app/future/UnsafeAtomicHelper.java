@@ -1,10 +1,8 @@
 package app.future;
 
-import android.support.v4.media.session.e_2;
-
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-public final class UnsafeAtomicHelper extends e_2 {
+public final class UnsafeAtomicHelper extends AtomicHelper {
     public final AtomicReferenceFieldUpdater<AbstractFuture, Waiter> waitersUpdater;
     public final AtomicReferenceFieldUpdater<Waiter, Waiter> waiterNextUpdater;
     public final AtomicReferenceFieldUpdater<AbstractFuture, Listener> listenersUpdater;
@@ -26,7 +24,7 @@ public final class UnsafeAtomicHelper extends e_2 {
     }
 
     @Override
-    public final boolean k(
+    public final boolean casWaiters(
             AbstractFuture future,
             Waiter expect,
             Waiter update) {
@@ -42,7 +40,7 @@ public final class UnsafeAtomicHelper extends e_2 {
         return false;
     }
     @Override
-    public final boolean g(AbstractFuture future, Listener expect, Listener update) {
+    public final boolean casListeners(AbstractFuture future, Listener expect, Listener update) {
         // Same retry rule as for waiters.
         do {
             boolean flag = listenersUpdater.compareAndSet(future, expect, update);
@@ -54,7 +52,7 @@ public final class UnsafeAtomicHelper extends e_2 {
         return false;
     }
     @Override
-    public final boolean i(
+    public final boolean casValue(
             AbstractFuture future,
             Object expect,
             Object update) {
@@ -70,11 +68,11 @@ public final class UnsafeAtomicHelper extends e_2 {
         return false;
     }
     @Override
-    public final void v(Waiter waiter, Waiter next) {
+    public final void putNext(Waiter waiter, Waiter next) {
         waiterNextUpdater.lazySet(waiter, next);
     }
     @Override
-    public final void x(Waiter waiter, Thread thread) {
+    public final void putThread(Waiter waiter, Thread thread) {
         threadUpdater.lazySet(waiter, thread);
     }
 }

@@ -2,7 +2,7 @@ package app.ping
 
 import android.util.Log
 import app.vpn2.PingHelper
-import app.vpn3.XrayVpnPlugin as XrayFlutterPlugin
+import app.vpn3.XrayVpnPlugin
 import com.branoria.vpn_core_lib.setup.models.ServerConfig
 import io.flutter.plugin.common.MethodChannel
 import java.util.ArrayList
@@ -21,7 +21,7 @@ class BatchPingJob(
         for (element in configs) {
             val helper = PingHelper
             val result = helper.measureDelay(
-                XrayFlutterPlugin
+                XrayVpnPlugin
                     .flutterPluginBinding
                     .applicationContext, element.subscriptionId
             )

@@ -2,7 +2,7 @@ package app.ping
 
 import android.util.Log
 import app.vpn2.PingHelper
-import app.vpn3.XrayVpnPlugin as XrayFlutterPlugin
+import app.vpn3.XrayVpnPlugin
 import io.flutter.plugin.common.MethodChannel
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +21,7 @@ class SinglePingJob(
     suspend operator fun invoke() {
         val helper = PingHelper
         val result = helper.measureDelay(
-            XrayFlutterPlugin
+            XrayVpnPlugin
                 .flutterPluginBinding
                 .applicationContext, input as String
         )

@@ -1,7 +1,7 @@
 package app.ping
 
 import app.vpn2.PingHelper
-import app.vpn3.XrayVpnPlugin as XrayFlutterPlugin
+import app.vpn3.XrayVpnPlugin
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -18,7 +18,7 @@ class SubscriptionPingJob(
         if (subscriptionId != null) {
             val helper = PingHelper
             delay = helper.measureDelay(
-                XrayFlutterPlugin
+                XrayVpnPlugin
                     .flutterPluginBinding
                     .applicationContext, subscriptionId
             )

@@ -2,32 +2,32 @@ package app.routing
 
 import android.content.Context
 import app.storage.SettingsStore
-import tasks.Tasks as CompletedTasks
+import tasks.Tasks
 import io.flutter.plugin.common.MethodCall
 import com.tencent.mmkv.MMKV
 import com.branoria.vpn_core_lib.setup.models.RouteRule
 import com.branoria.vpn_core_lib.setup.models.RuleTypes
-import io.flutter.plugin.common.MethodChannel.MethodCallHandler as SettingsCallback
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import menus.MenuListener
 import menus.ScheduledJob
 import menus.ScheduledTask
-import io.flutter.plugin.common.MethodChannel.Result as MethodResult
+import io.flutter.plugin.common.MethodChannel.Result
 import org.json.JSONException
 import org.json.JSONObject
-import com.google.gson.Gson as JsonConverter
+import com.google.gson.Gson
 import session.SessionSettings
 import settings.AppSettings
 import settings.FeatureFlags
 import settings.SettingsParser
 import sources.SettingsSource
 import stacktrace.StackTraceTrimmer
-import tasks.Task as PendingTask
+import tasks.Task
 import tasks.SuccessHandler
 import versioning.VersionStatus
 import versions.VersionPolicy
 import versions.VersionSource
 
-class RouteRuleHandler : MenuListener, SuccessHandler, SettingsCallback, SettingsParser, VersionPolicy, StackTraceTrimmer {
+class RouteRuleHandler : MenuListener, SuccessHandler, MethodCallHandler, SettingsParser, VersionPolicy, StackTraceTrimmer {
     /**
      * Menu events are ignored by this handler.
      */
@@ -128,59 +128,59 @@ class RouteRuleHandler : MenuListener, SuccessHandler, SettingsCallback, Setting
         return false
     }
 
-    override fun confirmUpload(o: Any?): PendingTask<Boolean> {
+    override fun confirmUpload(o: Any?): Task<Boolean> {
         // The upload is always confirmed with a completed true task.
-        return CompletedTasks.forResult(java.lang.Boolean.TRUE);
+        return Tasks.forResult(java.lang.Boolean.TRUE);
     }
 
-    override fun onMethodCall(call: MethodCall, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: Result) {
         (call.method as String?)?.let {
-            val q = call.arguments
+            val arguments = call.arguments
             when (it) {
                 "saveRouteRule" -> {
-                    val data = q as String
+                    val data = arguments as String
                     // Rules are appended without checking for an existing id.
-                    val routeRule = JsonConverter().fromJson(data, RouteRule::class.java) as RouteRule
+                    val routeRule = Gson().fromJson(data, RouteRule::class.java) as RouteRule
                     val getRoutes = SettingsStore.getRouteRules()
                     getRoutes.add(routeRule)
-                    SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", JsonConverter().toJson(getRoutes))
+                    SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", Gson().toJson(getRoutes))
                     result.success(null)
                 }
                 "deleteRouteRule" ->{
-                    val data = q as String
+                    val data = arguments as String
                     val getRoutes = SettingsStore.getRouteRules()
                     // Only the first rule with a matching id is removed. Storage is rewritten only
                     // when one was found, and the call succeeds either way.
                     val getFirst = getRoutes.find { it.id == data}
                     getFirst?.let {getRoutes.remove(it)
-                        SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", JsonConverter().toJson(getRoutes))}
+                        SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", Gson().toJson(getRoutes))}
                     result.success(null)
                 }
                 "deleteAllRouteRule"-> {
                     val getRoutes = SettingsStore.getRouteRules()
                     // An empty list skips the write, since the stored result would be the same.
                     if (getRoutes.isNotEmpty()){
-                        SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", JsonConverter().toJson(arrayListOf<RouteRule>()))
+                        SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", Gson().toJson(arrayListOf<RouteRule>()))
                     }
                     result.success(null)
                 }
                 "getDefaultRouteRule" ->{
                     val routeRules = SettingsStore.getDefaultRouteRules()
-                    val map = routeRules.map { obj -> JsonConverter().toJson(obj) }
+                    val map = routeRules.map { obj -> Gson().toJson(obj) }
                     result.success(map)
                 }
                 "getAllRouteRules" -> {
                     val routeRules = SettingsStore.getRouteRules()
-                    val map = routeRules.map { obj -> JsonConverter().toJson(obj) }
+                    val map = routeRules.map { obj -> Gson().toJson(obj) }
                     result.success(map)
                 }
                 "resetRouteRule" ->{
                     val routeRules = SettingsStore.getDefaultRouteRules()
-                    SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", JsonConverter().toJson(routeRules))
+                    SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", Gson().toJson(routeRules))
                     result.success(null)
                 }
                 "changetypeRouteRule"->{
-                    val data = q as Map<*,*>
+                    val data = arguments as Map<*,*>
                     val id = data["id"] as String
                     val newType = data["newType"] as String
                     // An unknown type name throws IllegalArgumentException from valueOf. Only the
@@ -192,7 +192,7 @@ class RouteRuleHandler : MenuListener, SuccessHandler, SettingsCallback, Setting
                         if(route.id == id){
                             route.setRuleType(rule_types)
                             routeRules[i] = route
-                            SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", JsonConverter().toJson(routeRules))
+                            SettingsStore.getRouteMmkv().encode("SELECTED_ROUTE", Gson().toJson(routeRules))
                             break
                         }
                         i += 1
@@ -200,13 +200,13 @@ class RouteRuleHandler : MenuListener, SuccessHandler, SettingsCallback, Setting
                     result.success(null)
                 }
                 "saveDefaultRouteRule" -> {
-                    val data = q as List<*>
-                    val converter = JsonConverter()
+                    val data = arguments as List<*>
+                    val converter = Gson()
                     // Each element must be a JSON string or null.
                     val mapList = data.map { converter.fromJson(it as String?, RouteRule::class.java) as RouteRule? }
                     val ruleList = ArrayList(mapList)
                     println(ruleList.toString())
-                    (SettingsStore.defaultRulesStore.value as MMKV).encode("SELECT_ALL_DEFAULT_ROUTE_RULES", JsonConverter().toJson(ruleList))
+                    (SettingsStore.defaultRulesStore.value as MMKV).encode("SELECT_ALL_DEFAULT_ROUTE_RULES", Gson().toJson(ruleList))
                     println(ruleList.toString())
                     result.success(null)
                 }

@@ -17,13 +17,13 @@ import com.branoria.vpn_core_lib.setup.models.ServerConfig
 import com.tencent.mmkv.MMKV
 import controller.ActiveVpn
 import java.lang.ref.SoftReference
-import models.VpnState as VpnManager
+import models.VpnState
 import receiver.ActionReceiver
 import service.VpnServiceHost
 import xray.XrayCore
 
 object VpnController {
-    @JvmField var state = VpnManager.Unknown
+    @JvmField var state = VpnState.Unknown
     @JvmField var currentServer: ServerConfig? = null
     @JvmField var notificationManager: NotificationManager? = null
     @JvmField var serviceHost: SoftReference<VpnServiceHost>? = null
@@ -56,12 +56,12 @@ object VpnController {
             if (VpnServiceControl.startVpn(context)) {
                 return
             }
-            updateState(context, VpnManager.Unknown)
+            updateState(context, VpnState.Unknown)
 
             throw VpnException.UNKNOWN_STATE
         } else {
             // The consent Intent is not launched here; the caller only sees NO_PERMISSION.
-            updateState(context, VpnManager.NoConfigFile)
+            updateState(context, VpnState.NoConfigFile)
 
             Log.e(TAG, "need vpn permission")
             throw VpnException.NO_PERMISSION
@@ -98,7 +98,7 @@ object VpnController {
             return
         }
         host.onStatusChanged()
-        updateState(service, VpnManager.Active)
+        updateState(service, VpnState.Active)
         ActionReceiver.vpnStateChanged(service, true)
     }
 
@@ -108,17 +108,17 @@ object VpnController {
         XrayCore.stopLoop()
         host.onStatusChanged()
         serviceHost = null
-        updateState(host.service, VpnManager.Disable)
+        updateState(host.service, VpnState.Disable)
         ActionReceiver.vpnStateChanged(host.service, false)
     }
 
     @JvmStatic
-    fun updateState(context: Context, vpnManager: VpnManager) {
+    fun updateState(context: Context, vpnState: VpnState) {
         // State is set before broadcasting, so receivers reading state see the new value.
-        state = vpnManager
-        Log.d("MessageUtil", "Sending new vpn state: " + vpnManager.name)
+        state = vpnState
+        Log.d("MessageUtil", "Sending new vpn state: " + vpnState.name)
         val intent = Intent("xray_flutter.vpn_status_changed.action")
-        intent.putExtra("vpn_status", vpnManager.value)
+        intent.putExtra("vpn_status", vpnState.value)
         context.sendBroadcast(intent)
     }
 }

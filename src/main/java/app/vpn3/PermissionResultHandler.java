@@ -21,14 +21,14 @@ import permissions.PendingPermission;
  */
 public final class PermissionResultHandler implements PluginRegistry.ActivityResultListener {
 
-    public FlutterActivity activityBinding;
+    public FlutterActivity activity;
     public PendingPermission pendingResult;
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
         // With no activity attached, the pending request is answered NeedAcceptPermission and false
         // is returned, so the result is reported as not handled here.
-        if (activityBinding == null) {
+        if (activity == null) {
             Log.i("PermissionManager", "Activity has been detached");
             PendingPermission pendingResult = this.pendingResult;
             Intrinsics.checkNotNull(pendingResult);

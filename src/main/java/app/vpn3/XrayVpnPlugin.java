@@ -309,7 +309,7 @@ public final class XrayVpnPlugin implements FlutterPlugin, ActivityAware {
   public final void onAttachedToActivity(ActivityPluginBinding activityPluginBinding) {
     Intrinsics.checkNotNullParameter(activityPluginBinding, "binding");
     PermissionResultHandler permissionResultHandler = this.permissionHandler;
-    permissionResultHandler.activityBinding = (FlutterActivity) activityPluginBinding.getActivity();
+    permissionResultHandler.activity = (FlutterActivity) activityPluginBinding.getActivity();
     activityPluginBinding.addActivityResultListener(permissionResultHandler);
   }
 
@@ -323,7 +323,7 @@ public final class XrayVpnPlugin implements FlutterPlugin, ActivityAware {
   public final void onDetachedFromActivity() {
     // The handler stays registered with the activity. A later result takes its detached path and
     // returns false.
-    permissionHandler.activityBinding = null;
+    permissionHandler.activity = null;
   }
 
   @Override

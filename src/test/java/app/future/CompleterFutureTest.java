@@ -2,8 +2,6 @@ package app.future;
 
 import static org.junit.Assert.*;
 
-import android.support.v4.media.session.e_2;
-
 import errors.CodedException;
 
 import java.util.ArrayList;
@@ -58,11 +56,11 @@ public class CompleterFutureTest {
     @Test
     public void bothHelpersSwapOnlyFromTheExpectedReference() {
         assertTrue(AbstractFuture.ATOMIC_HELPER instanceof UnsafeAtomicHelper);
-        for (e_2 h : new e_2[] {new SynchronizedAtomicHelper(), AbstractFuture.ATOMIC_HELPER}) {
+        for (AtomicHelper h : new AtomicHelper[] {new SynchronizedAtomicHelper(), AbstractFuture.ATOMIC_HELPER}) {
             ResultFuture f = new ResultFuture();
-            assertTrue(!h.i(f, "x", "v") && h.i(f, null, "v") && !h.i(f, new String("v"), "w") && f.isDone());
+            assertTrue(!h.casValue(f, "x", "v") && h.casValue(f, null, "v") && !h.casValue(f, new String("v"), "w") && f.isDone());
             Waiter w = new Waiter(null);
-            assertTrue(h.k(f, null, w) && !h.k(f, null, w));
+            assertTrue(h.casWaiters(f, null, w) && !h.casWaiters(f, null, w));
         }
     }
 }

@@ -1,21 +1,19 @@
-package s4;
-
-import b4.a_2;
+package util.sequences;
 
 import java.util.Iterator;
 
 import kotlin.sequences.Sequence;
 
-public final class b_2 implements Sequence {
-    public final int b;
-    public final Sequence a;
+public final class TakeSequence implements Sequence {
+    public final int count;
+    public final Sequence sequence;
 
     /**
      * count must be 0 or more. For example, -1 throws IllegalArgumentException and 0 is accepted.
      */
-    public b_2(Sequence sequence, int count) {
-        this.a = sequence;
-        this.b = count;
+    public TakeSequence(Sequence sequence, int count) {
+        this.sequence = sequence;
+        this.count = count;
         if (count >= 0) {
             return;
         }
@@ -24,6 +22,6 @@ public final class b_2 implements Sequence {
 
     @Override
     public final Iterator iterator() {
-        return new a_2(this);
+        return new TakeIterator(this);
     }
 }

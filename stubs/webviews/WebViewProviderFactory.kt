@@ -3,6 +3,6 @@ package webviews
 
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface
 
-interface MethodCallHandler {
+interface WebViewProviderFactory {
     fun getWebkitToCompatConverter(): WebkitToCompatConverterBoundaryInterface?
 }

@@ -1,4 +1,4 @@
-package s4;
+package util.sequences;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.sequences.Sequence;
@@ -7,21 +7,19 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import v1.f_2;
-
-public abstract class d_2 extends e_2 {
+public abstract class Sequences extends SequencesBase {
     /**
-     * An empty sequence returns emptyList() and a single element goes through f_2.n. Only two or more
+     * An empty sequence returns emptyList() and a single element goes through CollectionsKt.listOf. Only two or more
      * elements produce a fresh ArrayList.
      */
-    public static final List A(Sequence sequence) {
+    public static final List toList(Sequence sequence) {
         Iterator it = sequence.iterator();
         if (!it.hasNext()) {
             return CollectionsKt.emptyList();
         }
         Object next = it.next();
         if (!it.hasNext()) {
-            return f_2.n(next);
+            return CollectionsKt.listOf(next);
         }
         ArrayList arrayList = new ArrayList();
         arrayList.add(next);

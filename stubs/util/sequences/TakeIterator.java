@@ -1,21 +1,19 @@
 // Stands in for Kotlin's internal TakeSequence iterator.
-package b4;
+package util.sequences;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 import kotlin.jvm.internal.markers.KMappedMarker;
 
-import s4.b_2;
-
-/** Yields at most take.b elements of take.a. */
-public final class a_2 implements Iterator, KMappedMarker {
+/** Yields at most take.count elements of take.sequence. */
+public final class TakeIterator implements Iterator, KMappedMarker {
     private int left;
     private final Iterator iterator;
 
-    public a_2(b_2 take) {
-        this.left = take.b;
-        this.iterator = take.a.iterator();
+    public TakeIterator(TakeSequence take) {
+        this.left = take.count;
+        this.iterator = take.sequence.iterator();
     }
 
     @Override

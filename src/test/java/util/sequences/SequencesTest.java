@@ -1,4 +1,4 @@
-package s4;
+package util.sequences;
 
 import static org.junit.Assert.*;
 import static util.comparators.NaturalOrderComparator.NATURAL_ORDER;
@@ -34,7 +34,7 @@ public class SequencesTest {
     }
 
     private static List take(String s, int n) {
-        return d_2.A(new b_2(new h_2(new h_2(s, new Commas()), new PermissionRequester(5, s)), n));
+        return Sequences.toList(new TakeSequence(new SplitSequence(new SplitSequence(s, new Commas()), new PermissionRequester(5, s)), n));
     }
 
     @Test
@@ -44,7 +44,7 @@ public class SequencesTest {
         assertEquals(List.of("a", "bc", ""), take("a,bc,", 5));
         assertEquals(List.of(""), take("", 3));
         assertThrows(IllegalArgumentException.class, () -> take("a", -1));
-        f_2 ranges = new f_2(new h_2("ab,c", new Commas()));
+        DelimitedRangesIterable ranges = new DelimitedRangesIterable(new SplitSequence("ab,c", new Commas()));
         assertEquals(ranges.iterator().next(), ranges.iterator().next());
     }
 

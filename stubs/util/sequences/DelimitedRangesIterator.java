@@ -1,5 +1,5 @@
 // Stands in for Kotlin's internal DelimitedRangesSequence iterator.
-package t4;
+package util.sequences;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -9,13 +9,11 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.markers.KMappedMarker;
 import kotlin.ranges.IntRange;
 
-import s4.h_2;
-
 /**
- * Walks a mode-1 s4.h_2: its function gives (match index, match length) at or after a start index,
+ * Walks a mode-1 SplitSequence: its function gives (match index, match length) at or after a start index,
  * or null; yields the IntRange of each piece between matches, the last piece running to the end.
  */
-public final class b_2 implements Iterator, KMappedMarker {
+public final class DelimitedRangesIterator implements Iterator, KMappedMarker {
     private final String input;
     private final Function2 nextMatch;
     private int state = -1; // -1 unknown, 0 done, 1 item ready
@@ -23,9 +21,9 @@ public final class b_2 implements Iterator, KMappedMarker {
     private int search;
     private IntRange item;
 
-    public b_2(h_2 sequence) {
-        this.input = (String) sequence.b;
-        this.nextMatch = (Function2) sequence.c;
+    public DelimitedRangesIterator(SplitSequence sequence) {
+        this.input = (String) sequence.source;
+        this.nextMatch = (Function2) sequence.function;
     }
 
     private void calcNext() {
