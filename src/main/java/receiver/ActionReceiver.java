@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.service.quicksettings.Tile;
 
 import androidx.core.content.ContextCompat;
 
@@ -55,8 +56,7 @@ public final class ActionReceiver extends BroadcastReceiver {
         }
         QSTileServise tile = target != null ? target.get() : null;
         if (tile != null && (what == STARTED || what == STOPPED)) {
-            // Tile.STATE_ACTIVE is 2, STATE_INACTIVE is 1.
-            tile.updateTile(what == STARTED ? 2 : 1);
+            tile.updateTile(what == STARTED ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         }
     }
 }

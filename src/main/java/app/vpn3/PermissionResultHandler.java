@@ -1,9 +1,9 @@
 package app.vpn3;
 
 import io.flutter.embedding.android.FlutterActivity;
-import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
@@ -34,26 +34,26 @@ public final class PermissionResultHandler implements PluginRegistry.ActivityRes
             Intrinsics.checkNotNull(pendingResult);
             Boolean bool = Boolean.FALSE;
             if (bool.booleanValue()) {
-                ((MethodChannel.Result) pendingResult.result).success(null);
+                pendingResult.result.success(null);
                 XrayVpnPlugin.updateVpnState((XrayVpnPlugin) pendingResult.plugin, VpnState.Disable);
             } else {
-                ((MethodChannel.Result) pendingResult.result).error("NeedAcceptPermission",
+                pendingResult.result.error("NeedAcceptPermission",
                         VpnException.NO_PERMISSION.getMessage(), null);
             }
             this.pendingResult = null;
             return false;
         }
-        // Only request code 0 is claimed. resultCode -1 is Activity.RESULT_OK; any other result
+        // Only request code 0 is claimed. RESULT_OK answers success; any other result
         // answers NeedAcceptPermission. Either way the pending request is cleared and true is returned.
         if (requestCode == 0) {
             PendingPermission pendingResult = this.pendingResult;
             Intrinsics.checkNotNull(pendingResult);
-            Boolean bool = Boolean.valueOf(resultCode == -1);
+            Boolean bool = Boolean.valueOf(resultCode == Activity.RESULT_OK);
             if (bool.booleanValue()) {
-                ((MethodChannel.Result) pendingResult.result).success(null);
+                pendingResult.result.success(null);
                 XrayVpnPlugin.updateVpnState((XrayVpnPlugin) pendingResult.plugin, VpnState.Disable);
             } else {
-                ((MethodChannel.Result) pendingResult.result).error("NeedAcceptPermission",
+                pendingResult.result.error("NeedAcceptPermission",
                         VpnException.NO_PERMISSION.getMessage(), null);
             }
             this.pendingResult = null;

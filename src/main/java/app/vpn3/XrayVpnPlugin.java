@@ -138,7 +138,7 @@ public final class XrayVpnPlugin implements FlutterPlugin, ActivityAware {
     Context context = flutterPluginBinding.getApplicationContext();
     // Both branches register the same receiver with the same filter. Only the registration call
     // differs by API level.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       StatusReceiver receiver = this.vpnStatusReceiver;
       if (receiver == null) {
         Intrinsics.throwUninitializedPropertyAccessException("vpnStatusReceiver");

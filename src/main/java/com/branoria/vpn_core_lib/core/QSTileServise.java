@@ -22,6 +22,7 @@ import app.vpn.VpnController;
 
 import com.tencent.mmkv.MMKV;
 import com.branoria.vpn_core_lib.setup.models.ServerConfig;
+import com.renratec.vmv_android.R;
 
 import java.lang.ref.SoftReference;
 import java.util.UUID;
@@ -73,12 +74,12 @@ public final class QSTileServise extends TileService {
 
             qsTile = getQsTile();
             if (qsTile != null) {
-                qsTile.setLabel(getString(2131689500));
+                qsTile.setLabel(getString(R.string.tile_label));
             }
 
             qsTile = getQsTile();
             if (qsTile != null) {
-                qsTile.setIcon(Icon.createWithResource(getApplicationContext(), 2131230866));
+                qsTile.setIcon(Icon.createWithResource(getApplicationContext(), R.drawable.ic_tile));
             }
         } else if (state == 2) {
             Tile qsTile = getQsTile();
@@ -95,7 +96,7 @@ public final class QSTileServise extends TileService {
 
             qsTile = getQsTile();
             if (qsTile != null) {
-                qsTile.setIcon(Icon.createWithResource(getApplicationContext(), 2131230866));
+                qsTile.setIcon(Icon.createWithResource(getApplicationContext(), R.drawable.ic_tile));
             }
         }
 
@@ -125,10 +126,10 @@ public final class QSTileServise extends TileService {
                     // started the VPN from the app.
                     if (value == null || value.length() == 0 || value.equals("cancel")) {
                         Log.d("QSTileService", "VPN starting from tile stopped, because user's subscription is " + value);
-                        Toast.makeText(this, 2131689584, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.tile_cannot_start, Toast.LENGTH_SHORT).show();
                     } else if (!wasVPNStartedInApp) {
                         Log.d("QSTileService", "VPN starting from tile stopped, because user never start vpn from app");
-                        Toast.makeText(this, 2131689584, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.tile_cannot_start, Toast.LENGTH_SHORT).show();
                     } else {
                         Log.i("QSTileService", "Saved user  " + value);
                         Ref.BooleanRef checking = new Ref.BooleanRef();
@@ -144,7 +145,7 @@ public final class QSTileServise extends TileService {
                     break;
             }
         } catch (Exception e) {
-            Toast.makeText(this, 2131689584, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.tile_cannot_start, Toast.LENGTH_SHORT).show();
             Log.e("QSTileService", "Exception in onClick", e);
         }
     }
@@ -157,7 +158,7 @@ public final class QSTileServise extends TileService {
         // Soft reference, so the receiver does not keep the service from being collected.
         receiver.target = new SoftReference<>(this);
         this.receiver = receiver;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.registerReceiver(this, receiver, new IntentFilter("com.branoria.vpn_core.action.activity"), ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(receiver, new IntentFilter("com.branoria.vpn_core.action.activity"));

@@ -36,9 +36,9 @@ public final class XRayProxyOnlyService extends Service implements VpnServiceHos
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         VpnController.handleStartCommand();
-        // 1 is START_STICKY. If the process is killed, the system recreates the service and calls
+        // If the process is killed, the system recreates the service and calls
         // this again, possibly with a null intent.
-        return 1;
+        return START_STICKY;
     }
 
     @Override

@@ -35,7 +35,7 @@ public final class XRayVpnService extends VpnService implements VpnServiceHost {
     public static void checkAlwaysOn() {
         SoftReference<VpnServiceHost> host = VpnController.serviceHost;
         Object service = host != null ? host.get() : null;
-        alwaysOnState = Build.VERSION.SDK_INT >= 29 && service instanceof XRayVpnService
+        alwaysOnState = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && service instanceof XRayVpnService
                 && ((XRayVpnService) service).isAlwaysOn() ? VpnAlwaysOn.Enabled : VpnAlwaysOn.Disabled;
         updateAlwaysOnHandler.invoke(alwaysOnState);
     }
