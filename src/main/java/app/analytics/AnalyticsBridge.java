@@ -148,12 +148,12 @@ public final class AnalyticsBridge implements e1_2 {
             return Collections.emptyMap();
         }
         HashMap hashMap = new HashMap(bundle.size());
-        for (String str : bundle.keySet()) {
-            Object obj = bundle.get(str);
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
             // Only Double, Long and String values are copied and the rest are dropped. Example:
             // {a=1.5, b=true, c="x"} becomes {a=1.5, c="x"}.
-            if ((obj instanceof Double) || (obj instanceof Long) || (obj instanceof String)) {
-                hashMap.put(str, obj);
+            if ((value instanceof Double) || (value instanceof Long) || (value instanceof String)) {
+                hashMap.put(key, value);
             }
         }
         return hashMap;

@@ -326,9 +326,9 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
         }
 
         @JvmStatic
-        fun putHeader(httpRequest: HttpRequest, httpHeader: String, str: String?) {
-            if (str != null) {
-                (httpRequest.headers as HashMap<String, String>).put(httpHeader, str)
+        fun putHeader(httpRequest: HttpRequest, httpHeader: String, value: String?) {
+            if (value != null) {
+                (httpRequest.headers as HashMap<String, String>).put(httpHeader, value)
             }
         }
 
@@ -389,18 +389,18 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
 
         @JvmStatic
         @Throws(JSONException::class)
-        fun toEventJson(str: String, bundle: Bundle): String {
-            val jSONObject = JSONObject()
-            val jSONObject2 = JSONObject()
-            for (str2 in bundle.keySet()) {
+        fun toEventJson(name: String, bundle: Bundle): String {
+            val event = JSONObject()
+            val parameters = JSONObject()
+            for (key in bundle.keySet()) {
                 // Bundle values are stored as they are. A non-finite Double makes JSONObject.put
                 // throw JSONException, which onAnalyticsEvent catches. A null value leaves the key
                 // out of the output.
-                jSONObject2.put(str2, bundle.get(str2))
+                parameters.put(key, bundle.get(key))
             }
-            jSONObject.put("name", str)
-            jSONObject.put("parameters", jSONObject2)
-            return jSONObject.toString()
+            event.put("name", name)
+            event.put("parameters", parameters)
+            return event.toString()
         }
     }
 }

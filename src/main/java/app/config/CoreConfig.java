@@ -28,7 +28,7 @@ public abstract class CoreConfig {
         for (RouteRule route : SettingsStore.getRouteRules()) {
             JsonObject rule = new JsonObject();
             rule.addProperty("type", "field");
-            switch (RuleTypeMap.$SwitchMap$com$branoria$vpn_core_lib$setup$models$RuleTypes[route.getRuleType().ordinal()]) {
+            switch (RuleTypeMap.caseByOrdinal[route.getRuleType().ordinal()]) {
                 case 1:
                     rule.addProperty("outboundTag", "block");
                     break;

@@ -9,7 +9,7 @@ public abstract class RuleTypeMap {
     /**
      * Case labels 1–3 for BLOCK, DIRECT and PROXY, indexed by ordinal; any other constant keeps 0.
      */
-    public static final int[] $SwitchMap$com$branoria$vpn_core_lib$setup$models$RuleTypes;
+    public static final int[] caseByOrdinal;
 
     static {
         // A constant missing at run time is skipped rather than failing class initialization.
@@ -23,6 +23,6 @@ public abstract class RuleTypeMap {
         try {
             map[RuleTypes.PROXY.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$branoria$vpn_core_lib$setup$models$RuleTypes = map;
+        caseByOrdinal = map;
     }
 }

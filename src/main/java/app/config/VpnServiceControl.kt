@@ -12,12 +12,12 @@ import models.VpnState
 object VpnServiceControl {
     // The SETTING store; "pref_mode" = "Proxy only" runs XRayProxyOnlyService instead of the VPN.
     @JvmField
-    val lazyHolder: Lazy<MMKV> = lazy { MmkvStore.settingStore.invoke() as MMKV }
+    val settingStore: Lazy<MMKV> = lazy { MmkvStore.settingStore.invoke() as MMKV }
 
     // False when the system does not start the service.
     @JvmStatic
     fun startVpn(context: Context): Boolean {
-        val proxyOnly = lazyHolder.value.decodeString("pref_mode") == "Proxy only"
+        val proxyOnly = settingStore.value.decodeString("pref_mode") == "Proxy only"
         val intent = Intent(context, if (proxyOnly) XRayProxyOnlyService::class.java else XRayVpnService::class.java)
         return try {
             (if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)) != null

@@ -18,7 +18,7 @@ import java.util.logging.Logger;
  */
 public abstract class AbstractFuture implements ListenableFuture {
     /** Makes cancel record a CancellationException as the cause. */
-    public static final boolean configFlag =
+    public static final boolean generateCancellationCauses =
             Boolean.parseBoolean(System.getProperty("guava.concurrent.generate_cancellation_cause", "false"));
     static final AtomicHelper ATOMIC_HELPER;
     static final Object NULL = new Object();
@@ -53,7 +53,7 @@ public abstract class AbstractFuture implements ListenableFuture {
 
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
-        return finish(new Cancellation(configFlag ? new CancellationException("Future.cancel() was called.") : null));
+        return finish(new Cancellation(generateCancellationCauses ? new CancellationException("Future.cancel() was called.") : null));
     }
 
     @Override

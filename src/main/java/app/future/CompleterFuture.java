@@ -28,11 +28,11 @@ public final class CompleterFuture implements ListenableFuture {
     }
 
     @Override
-    public final boolean cancel(boolean z) {
+    public final boolean cancel(boolean mayInterruptIfRunning) {
         // Read before cancelling. The completer is cleared and its delegate set to null only when
         // cancel succeeded and the completer still exists.
         FutureCompleter completer = completerRef.get();
-        boolean cancelled = this.delegate.cancel(z);
+        boolean cancelled = this.delegate.cancel(mayInterruptIfRunning);
         if (cancelled && completer != null) {
             completer.tag = null;
             completer.future = null;

@@ -12,7 +12,7 @@ public final class Failure {
 
     public Failure(Throwable cause) {
         // Read only to make sure AbstractFuture is initialised
-        boolean debug = AbstractFuture.configFlag;
+        boolean debug = AbstractFuture.generateCancellationCauses;
         // Throws NullPointerException for a null cause, so cause is never null.
         cause.getClass();
         this.cause = cause;

@@ -5,8 +5,8 @@ import kotlin.jvm.internal.Ref
 
 // Answers SinglePingJob: whether the server was reached.
 class ApplyConnectionStateJob(
-    private val scope: MethodChannel.Result,
+    private val result: MethodChannel.Result,
     private val connection: Ref.BooleanRef,
 ) {
-    operator fun invoke() = scope.success(connection.element)
+    operator fun invoke() = result.success(connection.element)
 }

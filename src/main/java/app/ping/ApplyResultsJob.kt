@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 // Answers BatchPingJob: remarks to reachable.
 class ApplyResultsJob(
     private val results: ConcurrentHashMap<String, Boolean>,
-    private val scope: MethodChannel.Result,
+    private val result: MethodChannel.Result,
 ) {
-    operator fun invoke() = scope.success(HashMap(results))
+    operator fun invoke() = result.success(HashMap(results))
 }

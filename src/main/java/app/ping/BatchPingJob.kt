@@ -13,24 +13,24 @@ import kotlinx.coroutines.withContext
 class BatchPingJob(
     private val configs: ArrayList<ServerConfig>,
     private val results: ConcurrentHashMap<String, Boolean>,
-    private val scope: MethodChannel.Result,
+    private val result: MethodChannel.Result,
 ) {
 
     suspend operator fun invoke() {
         // Pings run one after another and the reply waits for all; an empty list replies at once.
         for (element in configs) {
             val helper = PingHelper
-            val result = helper.measureDelay(
+            val delay = helper.measureDelay(
                 XrayVpnPlugin
                     .flutterPluginBinding
                     .applicationContext, element.subscriptionId
             )
-            Log.d("pings", "FOR ${element.remarks} result: $result")
+            Log.d("pings", "FOR ${element.remarks} result: $delay")
             // Keyed by remarks, so configs sharing a remark keep only the last outcome.
-            results[element.remarks] = result.toInt() != -1
+            results[element.remarks] = delay.toInt() != -1
         }
         withContext(Dispatchers.Main) {
-            ApplyResultsJob(results, scope)()
+            ApplyResultsJob(results, result)()
         }
     }
 }

@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodChannel
 
 // Answers StorePingJob once the settings are stored; the pings Dart measured before are stale then.
 class ClearPingsJob(
-    private val scope: MethodChannel.Result,
+    private val result: MethodChannel.Result,
 ) {
-    operator fun invoke() = scope.success(null)
+    operator fun invoke() = result.success(null)
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 class SinglePingJob(
     private val input: Any?,
     private val connection: Ref.BooleanRef,
-    private val scope: MethodChannel.Result,
+    private val result: MethodChannel.Result,
 ) {
 
     /**
@@ -20,17 +20,17 @@ class SinglePingJob(
      */
     suspend operator fun invoke() {
         val helper = PingHelper
-        val result = helper.measureDelay(
+        val delay = helper.measureDelay(
             XrayVpnPlugin
                 .flutterPluginBinding
                 .applicationContext, input as String
         )
-        Log.d("pings", "FOR $input result: $result")
+        Log.d("pings", "FOR $input result: $delay")
         // A delay of -1 marks an unreachable server.
-        connection.element = result.toInt() != -1
+        connection.element = delay.toInt() != -1
         // Flutter channel replies must be made on the main thread.
         withContext(Dispatchers.Main) {
-            ApplyConnectionStateJob(scope, connection)()
+            ApplyConnectionStateJob(result, connection)()
         }
     }
 }

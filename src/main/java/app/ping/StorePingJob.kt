@@ -7,14 +7,14 @@ import kotlinx.coroutines.withContext
 
 class StorePingJob(
     private val map: HashMap<String, Any>,
-    private val scope: MethodChannel.Result,
+    private val result: MethodChannel.Result,
 ) {
 
     suspend operator fun invoke() {
         // The update finishes before pings are cleared and the reply is sent on the main thread.
         VpnControl.update(map)
         withContext(Dispatchers.Main) {
-            ClearPingsJob(scope)()
+            ClearPingsJob(result)()
         }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 class SubscriptionPingJob(
     private val subscriptionId: String?,
-    private val scope: MethodChannel.Result,
+    private val result: MethodChannel.Result,
 ) {
 
     suspend operator fun invoke() {
@@ -24,7 +24,7 @@ class SubscriptionPingJob(
             )
         }
         withContext(Dispatchers.Main) {
-            ApplyPingJob(scope, delay)()
+            ApplyPingJob(result, delay)()
         }
     }
 }

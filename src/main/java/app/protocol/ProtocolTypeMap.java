@@ -9,7 +9,7 @@ public abstract class ProtocolTypeMap {
     /**
      * Maps each ProtocolType ordinal to a 1-based case label; slots left at 0 match no case.
      */
-    public static final int[] $SwitchMap$com$branoria$vpn_core_lib$setup$models$ProtocolType;
+    public static final int[] caseByOrdinal;
 
     static {
         // Each assignment is guarded, so a constant missing at run time leaves its slot 0 instead
@@ -36,6 +36,6 @@ public abstract class ProtocolTypeMap {
         try {
             map[ProtocolType.TROJAN.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$branoria$vpn_core_lib$setup$models$ProtocolType = map;
+        caseByOrdinal = map;
     }
 }

@@ -98,7 +98,7 @@ public abstract class SettingsStore {
         // dashes gives 32.
         if (StringsKt.isBlank(guid)) {
             // The value is not used; reading it initialises VpnServiceControl
-            Lazy holder = VpnServiceControl.lazyHolder;
+            Lazy holder = VpnServiceControl.settingStore;
             try {
                 String uuid = UUID.randomUUID().toString();
                 guid = StringsKt.replace(uuid, "-", "", false);

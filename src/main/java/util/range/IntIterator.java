@@ -22,14 +22,14 @@ public final class IntIterator implements Iterator, KMappedMarker {
     public IntIterator(int start, int last, int step) {
         this.step = step;
         this.last = last;
-        boolean z = false;
+        boolean nonEmpty = false;
         if (step > 0 ? start <= last : start >= last) {
-            z = true;
+            nonEmpty = true;
         }
-        this.hasNext = z;
+        this.hasNext = nonEmpty;
         // An empty progression parks next at last, so nextInt takes the end branch and throws; for
         // example, (5, 1, 1) gives hasNext false.
-        this.next = !z ? last : start;
+        this.next = !nonEmpty ? last : start;
     }
 
     @Override
