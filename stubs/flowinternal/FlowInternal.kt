@@ -1,12 +1,12 @@
 // Stands in for kotlinx.coroutines' internal SafeCollector (checked emission) and AbortFlowException.
 package flowinternal
 
-import flows.DataCollector
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.FlowCollector
 
-class CheckedCollector(private val collector: DataCollector, private val context: CoroutineContext) : DataCollector {
+class CheckedCollector(private val collector: FlowCollector<Any?>, private val context: CoroutineContext) : FlowCollector<Any?> {
     private var released = false
 
     override suspend fun emit(value: Any?) {

@@ -1,12 +1,11 @@
 // Stands in for kotlinx.coroutines' takeWhile collector: passes values on while the action holds.
 package flowops
 
-import blocks.WhileAction
 import flowinternal.AbortException
-import flows.DataCollector
+import kotlinx.coroutines.flow.FlowCollector
 
-class WhileCollector(private val action: WhileAction, private val collector: DataCollector) : DataCollector {
+class WhileCollector(private val action: suspend (Any?) -> Boolean, private val collector: FlowCollector<Any?>) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
-        if (action.test(value)) collector.emit(value) else throw AbortException(this)
+        if (action(value)) collector.emit(value) else throw AbortException(this)
     }
 }

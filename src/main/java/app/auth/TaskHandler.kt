@@ -15,9 +15,6 @@ import android.util.Log
 import android.util.SparseIntArray
 import android.view.WindowManager
 
-import blocks.EachAction
-import blocks.StartAction
-import blocks.WhileAction
 import app.bridge2.ExternalAppsHandler
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import collectors.RefCollector
@@ -35,9 +32,6 @@ import eventsink.ValueEvent
 import flowinternal.AbortException
 import flowinternal.CheckedCollector
 import flowops.WhileCollector
-import flows.DataCollector
-import flows.DataFlow
-import flows.DataFlowImpl
 import flows.FlowErrors
 import parsing.SettingsParser
 import persistence.FileStore
@@ -76,11 +70,13 @@ import org.json.JSONException
 import org.json.JSONObject
 
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Holds two values whose meaning depends on [kind]; each kind backs one of the implemented callbacks.
  */
-class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallHandler, DataFlow, EventSink {
+class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallHandler, Flow<Any?>, EventSink {
     @JvmField
     val kind: Int
 
@@ -491,39 +487,39 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
         }
     }
 
-    override suspend fun collect(collector: DataCollector) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         when (kind) {
             11 -> {
                 // Runs the start action through a checked collector, then collects the upstream.
                 val checkedCollector = CheckedCollector(collector, coroutineContext)
                 try {
-                    (primary as StartAction).run(checkedCollector)
+                    (primary as suspend FlowCollector<Any?>.() -> Unit).invoke(checkedCollector)
                 } finally {
                     // Released even if the start action throws. In that case the upstream below is
                     // never collected.
                     checkedCollector.release()
                 }
-                (secondary as DataFlowImpl).collect(collector)
+                (secondary as Flow<Any?>).collect(collector)
             }
 
             12 -> {
                 // Collects the upstream and hands a caught failure to the error action.
-                val cause = FlowErrors.catchUpstream(primary as DataFlow, collector) as Throwable?
+                val cause = FlowErrors.catchUpstream(primary as Flow<Any?>, collector) as Throwable?
                 if (cause != null) {
-                    (secondary as suspend DataCollector.(Throwable) -> Unit).invoke(collector, cause)
+                    (secondary as suspend FlowCollector<Any?>.(Throwable) -> Unit).invoke(collector, cause)
                 }
             }
 
             13 -> {
                 // Each collection gets a new ObjectRef, so state does not carry over between
                 // collectors.
-                val refCollector = RefCollector(ObjectRef(), collector, secondary as EachAction)
+                val refCollector = RefCollector(ObjectRef(), collector, secondary as suspend (Any?, Any?) -> Any?)
                 (primary as TaskHandler).collect(refCollector)
             }
 
             else -> {
                 // The collector aborts the upstream by throwing; only its own abort is swallowed.
-                val whileCollector = WhileCollector(secondary as WhileAction, collector)
+                val whileCollector = WhileCollector(secondary as suspend (Any?) -> Boolean, collector)
                 try {
                     (primary as TaskHandler).collect(whileCollector)
                 } catch (e: AbortException) {

@@ -5,17 +5,17 @@ import android.content.pm.FeatureInfo
 import app.bridge.NativeBridge
 import app.bridge2.ExternalAppsHandler
 import app.routing.RouteRuleHandler
-import blocks.*
 import com.sun.net.httpserver.HttpServer
 import crash.*
 import events.Event
 import eventsink.*
-import flows.*
 import io.flutter.plugin.common.*
 import java.io.*
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.concurrent.Executors
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -34,7 +34,7 @@ import workers.Workers
 
 @RunWith(RobolectricTestRunner::class)
 class TaskHandlerLibraryTest {
-    private fun collected(flow: TaskHandler) = ArrayList<Any?>().also { runBlocking { flow.collect(DataCollector { v -> it.add(v) }) } }
+    private fun collected(flow: TaskHandler) = ArrayList<Any?>().also { runBlocking { flow.collect(FlowCollector { v -> it.add(v) }) } }
     private fun workers() = Workers({ it.run() }, Executors.newSingleThreadExecutor())
 
     @Test
@@ -54,14 +54,17 @@ class TaskHandlerLibraryTest {
 
     @Test
     fun collectKinds() {
-        val upstream = TaskHandler(DataFlowImpl { emit(1); emit(2); emit(3) }, 11, StartAction { it.emit(0) })
+        val start: suspend FlowCollector<Any?>.() -> Unit = { emit(0) }
+        val upstream = TaskHandler(flow { emit(1); emit(2); emit(3) }, 11, start)
         assertEquals(listOf(0, 1, 2, 3), collected(upstream))
-        val onError: suspend DataCollector.(Throwable) -> Unit = { emit("caught " + it.message) }
-        assertEquals(listOf(1, "caught x"), collected(TaskHandler(DataFlowImpl { emit(1); throw IOException("x") }, onError, 12, false)))
-        val sums = TaskHandler(upstream, EachAction { acc, v -> (acc as Int? ?: 0) + v as Int }, 13, false)
+        val onError: suspend FlowCollector<Any?>.(Throwable) -> Unit = { emit("caught " + it.message) }
+        assertEquals(listOf(1, "caught x"), collected(TaskHandler(flow<Any?> { emit(1); throw IOException("x") }, onError, 12, false)))
+        val sum: suspend (Any?, Any?) -> Any? = { acc, v -> (acc as Int? ?: 0) + v as Int }
+        val sums = TaskHandler(upstream, sum, 13, false)
         assertEquals(listOf(0, 1, 3, 6), collected(sums))
         assertEquals(listOf(0, 1, 3, 6), collected(sums))
-        assertEquals(listOf(0, 1), collected(TaskHandler(upstream, WhileAction { (it as Int) < 2 }, 14, false)))
+        val below2: suspend (Any?) -> Boolean = { (it as Int) < 2 }
+        assertEquals(listOf(0, 1), collected(TaskHandler(upstream, below2, 14, false)))
     }
 
     @Test
