@@ -307,7 +307,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
                 // False means cached reports are discarded. Marker files and all three report
                 // directories are deleted before unsentReportsHandled completes.
                 if (!verificationEnabled) {
-                    if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                    if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                         Log.v("FirebaseCrashlytics", "Deleting cached crash reports...", null)
                     }
 
@@ -335,7 +335,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
                     return Tasks.forResult(null)
                 }
 
-                if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+                if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
                     Log.d("FirebaseCrashlytics", "Sending cached crash reports...", null)
                 }
 
@@ -362,7 +362,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
                     val entity = settingsCreated.expiresAt
                     val configValueStore = controller.cachedSettingsIo as ExternalAppsHandler
 
-                    if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                    if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                         Log.v("FirebaseCrashlytics", "Writing settings to cache file...", null)
                     }
 
@@ -384,7 +384,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
                     val instanceId = (controller.settingsRequest as AppInfo).mInstance
 
                     val context = controller.context as Context
-                    val localEditor = context.getSharedPreferences("com.google.firebase.crashlytics", 0).edit()
+                    val localEditor = context.getSharedPreferences("com.google.firebase.crashlytics", Context.MODE_PRIVATE).edit()
                     localEditor.putString("existing_instance_identifier", instanceId)
                     // apply() writes the preference asynchronously, so a crash right after may
                     // lose it.
@@ -471,7 +471,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
 
             // From API 26 the serial needs a phone-state permission; without it getSerial throws
             // SecurityException and "unknown" is sent instead.
-            if (sdkInt >= 26) {
+            if (sdkInt >= Build.VERSION_CODES.O) {
                 map["serialNumber"] = try {
                     Build.getSerial()
                 } catch (e: SecurityException) {

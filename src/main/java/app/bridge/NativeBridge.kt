@@ -120,8 +120,7 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
 
     override fun setAnalyticsEventReceiver(analyticsReceiver: AnalyticsReceiver) {
         this.target = analyticsReceiver
-        // Level 3 is Log.DEBUG.
-        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+        if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
             Log.d("FirebaseCrashlytics", "Registered Firebase Analytics event receiver for breadcrumbs", null)
         }
     }
@@ -185,7 +184,7 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
         // null.
         if (statusCode != 200 && statusCode != 201 && statusCode != 202 && statusCode != 203) {
             val failure = "Settings request failed; (status: $statusCode) from $url"
-            if (logger.canLog(6)) {
+            if (logger.canLog(Log.ERROR)) {
                 Log.e("FirebaseCrashlytics", failure, null)
             }
         } else {

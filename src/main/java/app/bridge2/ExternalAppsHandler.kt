@@ -50,7 +50,7 @@ ResultHandler, WebViewProviderFactory, MethodCallHandler {
             12 -> {
                 val mainLooper = Looper.getMainLooper()
                 val handler: Handler
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     handler = Handler.createAsync(mainLooper)
                 } else {
                     // Below API 28 the (Looper, Callback, boolean) constructor is reached by reflection
@@ -110,7 +110,7 @@ ResultHandler, WebViewProviderFactory, MethodCallHandler {
     }
 
     fun readCachedSettings(): JSONObject? {
-        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+        if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
             Log.d("FirebaseCrashlytics", "Checking for cached settings...", null)
         }
         // A missing file, a failed cast of target, a read error or malformed JSON all end as a
@@ -120,7 +120,7 @@ ResultHandler, WebViewProviderFactory, MethodCallHandler {
         try {
             val settingsFile = this.target as File
             if (!settingsFile.exists()) {
-                if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                     Log.v("FirebaseCrashlytics", "Settings file does not exist.", null)
                 }
             } else {

@@ -20,7 +20,7 @@ object VpnServiceControl {
         val proxyOnly = settingStore.value.decodeString("pref_mode") == "Proxy only"
         val intent = Intent(context, if (proxyOnly) XRayProxyOnlyService::class.java else XRayVpnService::class.java)
         return try {
-            (if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)) != null
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)) != null
         } catch (e: RuntimeException) {
             false
         }

@@ -83,7 +83,7 @@ object VpnController {
         val guid = SettingsStore.getConfigGuids().getOrNull(ActiveVpn.index) as String?
         currentServer = guid?.let { SettingsStore.getServerConfig(it) }
         // A service started with startForegroundService must call startForeground, even when it stops at once.
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager!!.createNotificationChannel(NotificationChannel(TAG, "VPN", NotificationManager.IMPORTANCE_LOW))
             Notification.Builder(service, TAG)
         } else Notification.Builder(service)

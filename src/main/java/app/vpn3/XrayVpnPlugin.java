@@ -240,22 +240,22 @@ public final class XrayVpnPlugin implements FlutterPlugin, ActivityAware {
       PeriodicWorkRequest.Builder serverFetchWorker = new PeriodicWorkRequest.Builder(ServerFetchWorker.class, 1, timeUnit);
       WorkSpec workSpec = serverFetchWorker.getWorkSpec$work_runtime_release();
       long flexMillis = timeUnit.toMillis(1L);
-      long intervalMillis = 900000L;
+      long intervalMillis = PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS;
       String logTag = Logger.tagWithPrefix("WorkSpec");
       // The clamps run in this order so that flex is raised to its floor first and then capped at
       // the interval.
-      if (flexMillis < 900000L) {
+      if (flexMillis < PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS) {
         Logger.get().warning(logTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
-        flexMillis = 900000L;
+        flexMillis = PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS;
       }
-      if (flexMillis < 900000L) {
+      if (flexMillis < PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS) {
         Logger.get().warning(logTag, "Interval duration lesser than minimum allowed value; Changed to 900000");
       } else {
         intervalMillis = flexMillis;
       }
-      if (flexMillis < 300000L) {
+      if (flexMillis < PeriodicWorkRequest.MIN_PERIODIC_FLEX_MILLIS) {
         Logger.get().warning(logTag, "Flex duration lesser than minimum allowed value; Changed to 300000");
-        flexMillis = 300000L;
+        flexMillis = PeriodicWorkRequest.MIN_PERIODIC_FLEX_MILLIS;
       }
       if (flexMillis > intervalMillis) {
         Logger.get().warning(logTag, "Flex duration greater than interval duration; Changed to " + intervalMillis);

@@ -62,14 +62,14 @@ public final class QSTileServise extends TileService {
     }
 
     /**
-     * States 1 and 2 are Tile.STATE_INACTIVE and STATE_ACTIVE. Any other state changes nothing but
+     * Only Tile.STATE_INACTIVE and STATE_ACTIVE are set. Any other state changes nothing but
      * still pushes the tile. Each step checks separately for a null tile.
      */
     public final void updateTile(int state) {
-        if (state == 1) {
+        if (state == Tile.STATE_INACTIVE) {
             Tile qsTile = getQsTile();
             if (qsTile != null) {
-                qsTile.setState(1);
+                qsTile.setState(Tile.STATE_INACTIVE);
             }
 
             qsTile = getQsTile();
@@ -81,10 +81,10 @@ public final class QSTileServise extends TileService {
             if (qsTile != null) {
                 qsTile.setIcon(Icon.createWithResource(getApplicationContext(), R.drawable.ic_tile));
             }
-        } else if (state == 2) {
+        } else if (state == Tile.STATE_ACTIVE) {
             Tile qsTile = getQsTile();
             if (qsTile != null) {
-                qsTile.setState(2);
+                qsTile.setState(Tile.STATE_ACTIVE);
             }
 
             qsTile = getQsTile();
@@ -111,10 +111,10 @@ public final class QSTileServise extends TileService {
         super.onClick();
 
         try {
-            // 1 (STATE_INACTIVE) starts the VPN and 2 (STATE_ACTIVE) stops it. Any exception,
+            // An inactive tile starts the VPN and an active one stops it. Any exception,
             // including one from a null tile, ends in the catch with the same toast.
             switch (getQsTile().getState()) {
-                case 1:
+                case Tile.STATE_INACTIVE:
                     MMKV.initialize(this);
                     // Name-based UUID of android_id, so the same device always gets the same ID,
                     // matching ServerFetchWorker.
@@ -136,11 +136,11 @@ public final class QSTileServise extends TileService {
                         checking.element = true;
                         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SubscriptionCheckCoroutine(checking, this, value, deviceId, this, null));
                     }
-                // Case 1 falls through to here, and this case only breaks.
-                case 0:
+                // The inactive case falls through to here, and this case only breaks.
+                case Tile.STATE_UNAVAILABLE:
                 default:
                     break;
-                case 2:
+                case Tile.STATE_ACTIVE:
                     VpnServiceControl.stopVpn(this);
                     break;
             }
@@ -153,7 +153,7 @@ public final class QSTileServise extends TileService {
     @Override
     public void onStartListening() {
         super.onStartListening();
-        updateTile(1);
+        updateTile(Tile.STATE_INACTIVE);
         ActionReceiver receiver = new ActionReceiver(4);
         // Soft reference, so the receiver does not keep the service from being collected.
         receiver.target = new SoftReference<>(this);
@@ -165,7 +165,7 @@ public final class QSTileServise extends TileService {
         }
         // Sent only after registration. In the other order, activity-action broadcasts arriving in
         // between would be missed.
-        ActionBroadcaster.send(this, "com.branoria.vpn_core.action.service", 1, "");
+        ActionBroadcaster.send(this, "com.branoria.vpn_core.action.service", ActionReceiver.REQUEST, "");
     }
 
     @Override
