@@ -383,7 +383,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
 
                     val instanceId = (controller.settingsRequest as AppInfo).mInstance
 
-                    val context = controller.context as Context
+                    val context = controller.context
                     val localEditor = context.getSharedPreferences("com.google.firebase.crashlytics", Context.MODE_PRIVATE).edit()
                     localEditor.putString("existing_instance_identifier", instanceId)
                     // apply() writes the preference asynchronously, so a crash right after may

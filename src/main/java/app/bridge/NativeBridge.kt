@@ -207,7 +207,7 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
      * A null or unknown method name returns without replying on result.
      */
     override fun onMethodCall(call: MethodCall, result: Result) {
-        val method = call.method as String?
+        val method = call.method
         if (method != null) {
             when (method) {
                 "save-first-vpn-start" -> {

@@ -1,6 +1,5 @@
 package app.bridge2
 
-import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -87,7 +86,7 @@ ResultHandler, WebViewProviderFactory, MethodCallHandler {
                 this.target = handler
             }
             else -> {
-                val context = XrayVpnPlugin.flutterPluginBinding.applicationContext as Context
+                val context = XrayVpnPlugin.flutterPluginBinding.applicationContext
                 this.target = TaskHandler(context)
             }
         }
@@ -168,11 +167,10 @@ ResultHandler, WebViewProviderFactory, MethodCallHandler {
     }
 
     /**
-     * A null method name does nothing, and unknown names get no reply. A non-String name throws
-     * ClassCastException.
+     * A null method name does nothing, and unknown names get no reply.
      */
     override fun onMethodCall(call: MethodCall, result: Result) {
-        (call.method as String?)?.let {
+        call.method?.let {
             val arguments = call.arguments
             when (it) {
                 "save-external-app" -> {

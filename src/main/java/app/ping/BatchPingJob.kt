@@ -19,8 +19,7 @@ class BatchPingJob(
     suspend operator fun invoke() {
         // Pings run one after another and the reply waits for all; an empty list replies at once.
         for (element in configs) {
-            val helper = PingHelper
-            val delay = helper.measureDelay(
+            val delay = PingHelper.measureDelay(
                 XrayVpnPlugin
                     .flutterPluginBinding
                     .applicationContext, element.subscriptionId

@@ -19,8 +19,7 @@ class SinglePingJob(
      * measuring, so no reply is sent.
      */
     suspend operator fun invoke() {
-        val helper = PingHelper
-        val delay = helper.measureDelay(
+        val delay = PingHelper.measureDelay(
             XrayVpnPlugin
                 .flutterPluginBinding
                 .applicationContext, input as String

@@ -16,8 +16,7 @@ class SubscriptionPingJob(
         // a reply without a ping.
         var delay = -1L
         if (subscriptionId != null) {
-            val helper = PingHelper
-            delay = helper.measureDelay(
+            delay = PingHelper.measureDelay(
                 XrayVpnPlugin
                     .flutterPluginBinding
                     .applicationContext, subscriptionId

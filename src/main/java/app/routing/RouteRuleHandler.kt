@@ -134,7 +134,7 @@ class RouteRuleHandler : MenuListener, SuccessHandler, MethodCallHandler, Settin
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
-        (call.method as String?)?.let {
+        call.method?.let {
             val arguments = call.arguments
             when (it) {
                 "saveRouteRule" -> {
@@ -203,7 +203,7 @@ class RouteRuleHandler : MenuListener, SuccessHandler, MethodCallHandler, Settin
                     val data = arguments as List<*>
                     val converter = Gson()
                     // Each element must be a JSON string or null.
-                    val mapList = data.map { converter.fromJson(it as String?, RouteRule::class.java) as RouteRule? }
+                    val mapList = data.map { converter.fromJson(it as String?, RouteRule::class.java) }
                     val ruleList = ArrayList(mapList)
                     println(ruleList.toString())
                     (SettingsStore.defaultRulesStore.value as MMKV).encode("SELECT_ALL_DEFAULT_ROUTE_RULES", Gson().toJson(ruleList))

@@ -45,7 +45,7 @@ public abstract class SettingsStore {
 
         String unparseJson = mmkv != null ? mmkv.decodeString(guid) : null;
         if (unparseJson == null || StringsKt.isBlank(unparseJson)) return null;
-        return (ServerConfig) new Gson().fromJson(unparseJson, ServerConfig.class);
+        return new Gson().fromJson(unparseJson, ServerConfig.class);
     }
     /**
      * Always returns a fresh mutable list, empty when nothing usable is stored, so callers may add

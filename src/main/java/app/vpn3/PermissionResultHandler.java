@@ -32,14 +32,8 @@ public final class PermissionResultHandler implements PluginRegistry.ActivityRes
             Log.i("PermissionManager", "Activity has been detached");
             PendingPermission pendingResult = this.pendingResult;
             Intrinsics.checkNotNull(pendingResult);
-            Boolean bool = Boolean.FALSE;
-            if (bool.booleanValue()) {
-                pendingResult.result.success(null);
-                XrayVpnPlugin.updateVpnState((XrayVpnPlugin) pendingResult.plugin, VpnState.Disable);
-            } else {
-                pendingResult.result.error("NeedAcceptPermission",
-                        VpnException.NO_PERMISSION.getMessage(), null);
-            }
+            pendingResult.result.error("NeedAcceptPermission",
+                    VpnException.NO_PERMISSION.getMessage(), null);
             this.pendingResult = null;
             return false;
         }
@@ -48,10 +42,9 @@ public final class PermissionResultHandler implements PluginRegistry.ActivityRes
         if (requestCode == 0) {
             PendingPermission pendingResult = this.pendingResult;
             Intrinsics.checkNotNull(pendingResult);
-            Boolean bool = Boolean.valueOf(resultCode == Activity.RESULT_OK);
-            if (bool.booleanValue()) {
+            if (resultCode == Activity.RESULT_OK) {
                 pendingResult.result.success(null);
-                XrayVpnPlugin.updateVpnState((XrayVpnPlugin) pendingResult.plugin, VpnState.Disable);
+                XrayVpnPlugin.updateVpnState(pendingResult.plugin, VpnState.Disable);
             } else {
                 pendingResult.result.error("NeedAcceptPermission",
                         VpnException.NO_PERMISSION.getMessage(), null);

@@ -26,14 +26,11 @@ import com.branoria.vpn_core_lib.setup.models.RouteRule;
 
 import app.bridge.NativeBridge;
 
-import controller.ActiveVpn;
 import app.vpn.VpnController;
 
 import core.AppInfo;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -212,8 +209,6 @@ public final class XrayVpnPlugin implements FlutterPlugin, ActivityAware {
     XRayVpnService.updateAlwaysOnHandler = new VpnStateUpdateFunction(1, this, XrayVpnPlugin.class, "updateAlwaysOnHandler", "updateAlwaysOnHandler(Lcom/branoria/vpn_core_lib/models/VpnAlwaysOn;)V", 0, 0);
 
 
-    VpnState currentState = VpnController.state;
-
     Intrinsics.checkNotNullExpressionValue(context, "flutterPluginBinding.applicationContext");
 
     // Runs before the route seeding further down, which reads from SettingsStore storage.
@@ -272,8 +267,6 @@ public final class XrayVpnPlugin implements FlutterPlugin, ActivityAware {
       String workName = "ServerFetchWork";
       workManager.enqueueUniquePeriodicWork(workName, ExistingPeriodicWorkPolicy.KEEP, workRequest);
     }
-
-    int activeVpnIndex = ActiveVpn.index;
 
     // Seeds the selected routes when none are stored yet.
     MMKV storage = SettingsStore.getRouteMmkv();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import errors.CodedException;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;

@@ -50,8 +50,6 @@ public final class QSTileServise extends TileService {
     public QSTileServise() {
         CoroutineDispatcher dispatcher = Dispatchers.getIO();
         this.scope = CoroutineScopeKt.CoroutineScope(dispatcher);
-
-        CoroutineScopeKt.CoroutineScope(dispatcher);
     }
 
     /**

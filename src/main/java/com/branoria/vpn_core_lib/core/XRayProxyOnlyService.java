@@ -1,6 +1,5 @@
 package com.branoria.vpn_core_lib.core;
 
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -22,7 +21,6 @@ public final class XRayProxyOnlyService extends Service implements VpnServiceHos
     public final void onCreate() {
         super.onCreate();
 
-        NotificationManager notificationManager = VpnController.notificationManager;
         // Soft reference, so the controller does not keep the service alive.
         VpnController.attachService(new SoftReference<>(this));
     }
