@@ -119,9 +119,9 @@ public abstract class SettingsStore {
         // runs newest first.
         if (!allGuids.contains(guid)) {
             allGuids.add(0, guid);
-            MMKV mmkv2 = getMainMmkv();
-            if (mmkv2 != null) {
-                mmkv2.encode("ANG_CONFIGS", new Gson().toJson(allGuids));
+            MMKV mainMmkv = getMainMmkv();
+            if (mainMmkv != null) {
+                mainMmkv.encode("ANG_CONFIGS", new Gson().toJson(allGuids));
             }
         }
 
