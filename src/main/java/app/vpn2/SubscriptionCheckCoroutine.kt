@@ -5,7 +5,6 @@ import android.util.Log
 import android.widget.Toast
 import app.vpn.VpnController
 import com.branoria.vpn_core_lib.core.QSTileServise
-import com.renratec.vmv_android.R
 import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -39,7 +38,7 @@ class SubscriptionCheckCoroutine(
                 false
             }
             if (!started) {
-                Toast.makeText(ctx, R.string.tile_cannot_start, Toast.LENGTH_SHORT).show()
+                Toast.makeText(ctx, 2131689584, Toast.LENGTH_SHORT).show()
             }
             checking.element = false
         }

@@ -109,10 +109,10 @@ public final class QSTileServise extends TileService {
         super.onClick();
 
         try {
-            // An inactive tile starts the VPN and an active one stops it. Any exception,
+            // 1 (STATE_INACTIVE) starts the VPN and 2 (STATE_ACTIVE) stops it. Any exception,
             // including one from a null tile, ends in the catch with the same toast.
             switch (getQsTile().getState()) {
-                case Tile.STATE_INACTIVE:
+                case 1:
                     MMKV.initialize(this);
                     // Name-based UUID of android_id, so the same device always gets the same ID,
                     // matching ServerFetchWorker.
@@ -124,26 +124,26 @@ public final class QSTileServise extends TileService {
                     // started the VPN from the app.
                     if (value == null || value.length() == 0 || value.equals("cancel")) {
                         Log.d("QSTileService", "VPN starting from tile stopped, because user's subscription is " + value);
-                        Toast.makeText(this, R.string.tile_cannot_start, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, 2131689584, Toast.LENGTH_SHORT).show();
                     } else if (!wasVPNStartedInApp) {
                         Log.d("QSTileService", "VPN starting from tile stopped, because user never start vpn from app");
-                        Toast.makeText(this, R.string.tile_cannot_start, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, 2131689584, Toast.LENGTH_SHORT).show();
                     } else {
                         Log.i("QSTileService", "Saved user  " + value);
                         Ref.BooleanRef checking = new Ref.BooleanRef();
                         checking.element = true;
                         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SubscriptionCheckCoroutine(checking, this, value, deviceId, this, null));
                     }
-                // The inactive case falls through to here, and this case only breaks.
-                case Tile.STATE_UNAVAILABLE:
+                // Case 1 falls through to here, and this case only breaks.
+                case 0:
                 default:
                     break;
-                case Tile.STATE_ACTIVE:
+                case 2:
                     VpnServiceControl.stopVpn(this);
                     break;
             }
         } catch (Exception e) {
-            Toast.makeText(this, R.string.tile_cannot_start, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, 2131689584, Toast.LENGTH_SHORT).show();
             Log.e("QSTileService", "Exception in onClick", e);
         }
     }
