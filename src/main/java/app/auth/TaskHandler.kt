@@ -302,7 +302,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
 
             2 -> {
                 val verificationEnabled = settingsJson as Boolean
-                val callback = secondary as CrashController
+                val controller = secondary as CrashController
 
                 // False means cached reports are discarded. Marker files and all three report
                 // directories are deleted before unsentReportsHandled completes.
@@ -313,13 +313,13 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
 
                     val markerFilter = CrashController.markerFilter
                     val markerFiles = FileStore.safeArrayToList(
-                        (callback.fileStore.rootDir as File).listFiles(markerFilter)
+                        (controller.fileStore.rootDir as File).listFiles(markerFilter)
                     ) as List<File>
                     for (file in markerFiles) {
                         file.delete()
                     }
 
-                    val reportsFile = (callback.reportingCoordinator.reportPersistence as ReportPersistence).fileStore
+                    val reportsFile = (controller.reportingCoordinator.reportPersistence as ReportPersistence).fileStore
                     ReportPersistence.deleteFiles(FileStore.safeArrayToList((reportsFile.reportsDir as File).listFiles()))
                     ReportPersistence.deleteFiles(
                         FileStore.safeArrayToList((reportsFile.priorityReportsDir as File).listFiles())
@@ -330,7 +330,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
 
                     // Completed only after the deletions, so anything waiting on it sees the
                     // directories already emptied.
-                    callback.unsentReportsHandled.trySetResult(null)
+                    controller.unsentReportsHandled.trySetResult(null)
 
                     return Tasks.forResult(null)
                 }
@@ -339,13 +339,13 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
                     Log.d("FirebaseCrashlytics", "Sending cached crash reports...", null)
                 }
 
-                val arbiter = callback.dataCollectionArbiter
+                val arbiter = controller.dataCollectionArbiter
                 if (!verificationEnabled) {
                     throw IllegalStateException("An invalid data collection token was used.")
                 }
                 (arbiter.dataCollectionSource as TaskSource).trySetResult(null)
 
-                val commonWorker = callback.workers.commonWorker
+                val commonWorker = controller.workers.commonWorker
                 return (primary as Task<*>).onSuccessTask(commonWorker, NativeBridge(this))
             }
 
@@ -504,7 +504,7 @@ class TaskHandler : TaskContinuation, RegistryHandler, StackTrimmer, MethodCallH
 
             12 -> {
                 // Collects the upstream and hands a caught failure to the error action.
-                val cause = FlowErrors.catchUpstream(primary as Flow<Any?>, collector) as Throwable?
+                val cause = FlowErrors.catchUpstream(primary as Flow<Any?>, collector)
                 if (cause != null) {
                     (secondary as suspend FlowCollector<Any?>.(Throwable) -> Unit).invoke(collector, cause)
                 }

@@ -135,9 +135,9 @@ class NativeBridge(@JvmField var target: Any?) : EventHandler, BreadcrumbSink, A
         } else {
             val taskHandler = target as TaskHandler
             CrashController.pendingEventsTask(taskHandler.secondary as CrashController)
-            val reportManager = taskHandler.secondary as CrashController
-            reportManager.reportingCoordinator.sendReports(reportManager.workers.commonWorker, null)
-            reportManager.unsentReportsHandled.trySetResult(null)
+            val controller = taskHandler.secondary as CrashController
+            controller.reportingCoordinator.sendReports(controller.workers.commonWorker, null)
+            controller.unsentReportsHandled.trySetResult(null)
             task = Tasks.forResult(null)
         }
         return task
